@@ -1,0 +1,5 @@
+package com.jalreza.interstitial;
+
+import java.util.HashMap;
+
+public class EndPointBase extends HashMap<EndPointType, String> {};

@@ -1,0 +1,3 @@
+package com.jalreza.interstitial;
+
+public enum EndPointType { AD, INIT, INCENTIVE, TRANSITION, IMPRESSION }

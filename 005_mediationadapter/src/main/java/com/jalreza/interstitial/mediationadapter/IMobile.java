@@ -1,0 +1,250 @@
+package com.jalreza.interstitial.mediationadapter;
+
+import android.app.Activity;
+
+import com.jalreza.common.Log;
+import com.jalreza.interstitial.AdstirInterstitialConfig;
+import com.jalreza.interstitial.AdstirInterstitialParam;
+import com.jalreza.interstitial.AdstirInterstitialSpot;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import jp.co.imobile.sdkads.android.FailNotificationReason;
+import jp.co.imobile.sdkads.android.ImobileSdkAd;
+import jp.co.imobile.sdkads.android.ImobileSdkAdListener;
+
+public class IMobile extends AdapterBase {
+	private static final String NAME = "IMobile";
+	private static String apiKey;
+	private static HashMap<Integer, String> spotListP = new HashMap<>();
+	private static HashMap<Integer, String> spotListM = new HashMap<>();
+	private static HashMap<Integer, String> spotListS = new HashMap<>();
+	private static HashMap<String, Boolean> spotLoading = new HashMap<>();
+
+	private static String[] allowedTypes = {"instl"};
+	private static boolean isAllowed = true;
+	public static boolean isAllowedAdapter() {
+		return isAllowed;
+	}
+
+	@Override
+	public void fetch(final int spot_no) {
+		final String imobileP;
+		synchronized(spotListP) {
+			// A spot needs all three IDs. A missing or null one fails the fetch at once.
+			if (!spotListP.containsKey(spot_no) || spotListP.get(spot_no) == null) {
+				onFailed(spot_no);
+				return;
+			}
+			imobileP = spotListP.get(spot_no);
+		}
+		final String imobileM;
+		synchronized(spotListM) {
+			if (!spotListM.containsKey(spot_no) || spotListM.get(spot_no) == null) {
+				onFailed(spot_no);
+				return;
+			}
+			imobileM = spotListM.get(spot_no);
+		}
+		final String imobileS;
+		synchronized(spotListS) {
+			if (!spotListS.containsKey(spot_no) || spotListS.get(spot_no) == null) {
+				onFailed(spot_no);
+				return;
+			}
+			imobileS = spotListS.get(spot_no);
+		}
+
+		ImobileSdkAd.registerSpotFullScreen(activity, imobileP, imobileM, imobileS);
+
+		ImobileSdkAd.setImobileSdkAdListener(imobileS, new ImobileSdkAdListener() {
+
+			@Override
+			public void onAdReadyCompleted() {
+				synchronized(spotLoading) {
+					spotLoading.put(imobileS, true);
+				}
+			}
+			
+			@Override
+			public void onFailed(FailNotificationReason reason) {
+				synchronized(spotLoading) {
+					spotLoading.put(imobileS, false);
+				}
+			}
+			
+			@Override
+			public void onAdShowCompleted() {
+				synchronized(spotLoading) {
+					// Dropping the entry makes the next fetch for this ID start a fresh load
+					// instead of reporting the old result.
+					spotLoading.remove(imobileS);
+				}
+				onStart();
+			}
+			
+			@Override
+			public void onAdCliclkCompleted() {
+				onClicked();
+			}
+			
+			@Override
+			public void onAdCloseCompleted() {
+				onClose();
+			}
+			
+			@Override
+			public void onDismissAdScreen() {
+				onClose();
+			}
+		});
+
+		// 読み込み結果が出ていればonLoadまたはonFailedを呼び、終了
+		synchronized(spotLoading) {
+			// Results are keyed by the spot ID, not the spot number. Spot numbers sharing an ID
+			// reuse a recorded result without calling start again.
+			if (spotLoading.containsKey(imobileS)) {
+				if(spotLoading.get(imobileS)) {
+					onLoad(spot_no);
+				} else {
+					onFailed(spot_no);
+				}
+				return;
+			}
+		}
+		
+		ImobileSdkAd.start(imobileS);
+
+		// Polls the shared result once a second, at most 15 times, so a fetch gives up with
+		// onFailed after roughly 15 seconds. Each outcome is handed to the UI thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// 15秒間チェック
+				for (int i=0; i<15; i++) {
+					synchronized(spotLoading) {
+						if (spotLoading.containsKey(imobileS)) {
+							// Values are only ever put as true or false, so unboxing never meets
+							// null.
+							final boolean bool = spotLoading.get(imobileS);
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (bool) {
+										onLoad(spot_no);
+									} else {
+										onFailed(spot_no);
+									}
+								}
+							});
+							return;
+						}
+					}
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {e.printStackTrace();}
+				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						onFailed(spot_no);
+					}
+				});
+			}
+		}).start();
+	}
+
+	public static void init(Activity activity, ArrayList<AdstirInterstitialConfig> configs, String type, String mediaUserId) {
+		// A type outside allowedTypes turns the adapter off for isAllowedAdapter.
+		if (!isAllowedType(allowedTypes, type)) {
+			isAllowed = false;
+			return;
+		}
+
+		// An exception ends registration early, and spots added before it stay registered.
+		try {
+			for (Iterator<AdstirInterstitialConfig> c = configs.iterator(); c.hasNext();) {
+				AdstirInterstitialConfig config = c.next();
+				if (!config.getClassName().equals(NAME)) continue;
+				ArrayList<AdstirInterstitialSpot> spots = config.getSpots();
+				for (Iterator<AdstirInterstitialSpot> s = spots.iterator(); s.hasNext();) {
+					AdstirInterstitialSpot spot = s.next();
+					AdstirInterstitialParam param = spot.getParam();
+
+					// There is one key for the whole adapter, so the last matching spot's apiKey
+					// wins.
+					apiKey = param.getParameter("apiKey");
+
+					synchronized(spotListP) {
+						spotListP.put(spot.getSpot(), param.getParameter("publisherId"));
+					}
+					synchronized(spotListM) {
+						spotListM.put(spot.getSpot(), param.getParameter("mediaId"));
+					}
+					synchronized(spotListS) {
+						spotListS.put(spot.getSpot(), param.getParameter("spotId"));
+					}
+				}
+			}
+		}
+		catch (Exception e) {
+			Log.e(e);
+		}
+	}
+
+	@Override
+	public boolean show(final int spot_no) {
+		final String imobileS;
+		synchronized(spotListS) {
+			if (!spotListS.containsKey(spot_no) || spotListS.get(spot_no) == null) {
+				onStartFailed(spot_no);
+				return false;
+			}
+			imobileS = spotListS.get(spot_no);
+		}
+		synchronized(spotLoading) {
+			// A missing entry still lets showAd run. Only a recorded failure stops it.
+			if (spotLoading.containsKey(imobileS)) {
+				// 読み込み失敗なら onFailed
+				if(!spotLoading.get(imobileS)) {
+					onFailed(spot_no);
+					return false;
+				}
+			}
+		}
+
+		ImobileSdkAd.showAd(activity, imobileS);
+		return true;
+	}
+
+	@Override
+	public void pause() {
+	}
+
+	@Override
+	public void resume(Activity activity) {
+	}
+
+	@Override
+	public void destroy() {
+	}
+
+
+	@Override
+	protected String getRewardedVideoCallbackUrl() {
+		return null;
+	}
+
+	@Override
+	protected String getSdkKey() {
+		return null;
+	}
+
+	@Override
+	protected String[] getAllowedTypes() {
+		return allowedTypes;
+	}
+
+}
