@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.jalreza.AdapterBase;
 import com.jalreza.common.Log;
-import com.jalreza.webview.AdstirWebView;
+import com.jalreza.webview.AdstirMraidView;
 
 import java.util.Map;
 
@@ -39,7 +39,7 @@ public class WebViewAdapter extends AdapterBase {
             // 例外が出てもしょうがないのでintervalはデフォルト値を設定
         }
         
-        AdstirWebView webView = new AdstirWebView(activity, mediaId, spotNo, interval);
+        AdstirMraidView webView = new AdstirMraidView(activity, mediaId, spotNo, new AdstirMraidView.AdSize(adWidth, adHeight), interval);
         float density = activity.getResources().getDisplayMetrics().density;
         int width = (int)((float)adWidth * density + 0.5f);
         int height = (int)((float)adHeight * density + 0.5f);

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.jalreza.ad.BaseAdView;
 import com.jalreza.common.Log;
-import com.jalreza.util.AdstirUtil;
+import com.jalreza.common.Http;
 
 import java.util.Random;
 
@@ -121,13 +121,13 @@ public class AdpapriView extends BaseAdView {
     protected String getUrl(String id) {
         StringBuilder u = new StringBuilder();
         u.append("http://dist.adp.ad-stir.com/ad/");
-        u.append("?symbol=").append(AdstirUtil.encodeURIComponent(media));
+        u.append("?symbol=").append(Http.encodeURIComponent(media));
         u.append("&space_no=").append(spot);
-        u.append("&origin=").append(AdstirUtil.encodeURIComponent(origin));
+        u.append("&origin=").append(Http.encodeURIComponent(origin));
         // With an id, the request adds id=google and the encoded id as uid.
         if (id != null) {
             u.append("&id=google");
-            u.append("&uid=").append(AdstirUtil.encodeURIComponent(id));
+            u.append("&uid=").append(Http.encodeURIComponent(id));
         }
         // キャッシュバスター
         u.append("&t=").append(new Random().nextInt(Integer.MAX_VALUE - 1));

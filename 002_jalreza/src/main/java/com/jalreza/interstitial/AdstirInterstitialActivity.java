@@ -23,7 +23,7 @@ import com.jalreza.ad.AdErrorCode;
 import com.jalreza.ad.AdListener;
 import com.jalreza.ad.BaseAdView;
 import com.jalreza.icon.IconView;
-import com.jalreza.webview.AdstirWebView;
+import com.jalreza.webview.AdstirMraidView;
 
 /**
  * Full-screen overlay built in code: a dimmed backdrop, a centred panel with a close button, a
@@ -166,7 +166,7 @@ public class AdstirInterstitialActivity extends Activity {
                                                         setLayoutParams(lp);
                                                     }
                                                 });
-                                                AdstirWebView wv = new AdstirWebView(activity, mediaWv, spotWv, 0L);
+                                                AdstirMraidView wv = new AdstirMraidView(activity, mediaWv, spotWv, new AdstirMraidView.AdSize(widthWv, heightWv), 0L);
                                                 wv.setLayoutParams(new LinearLayout.LayoutParams( //
                                                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                                                 addView(wv);
