@@ -1,0 +1,124 @@
+package com.jalreza.interstitial;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import adserver.AdServer;
+
+import com.jalreza.icon.IconView;
+import com.jalreza.webview.AdstirMraidView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "hdpi")
+public class OverlayInterstitialTest {
+    private static final String INTER = "api.sdk.example/inter/";
+    private static final String SETTING = "{\"webview\":{\"media\":\"MWV\",\"spot\":3,\"width\":300,\"height\":250},"
+            + "\"icon\":{\"media\":\"MIC\",\"spot\":4},\"show\":{\"limit\":%d,\"rate\":%d}}";
+    private AdServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String load(AdstirInterstitial ad) throws Exception {
+        final String[] heard = { null };
+        ad.setListener(new AdstirInterstitial.AdstirInterstitialSettingListener() {
+            public void onReceiveSetting() { heard[0] = "received"; }
+            public void onFailedToReceiveSetting() { heard[0] = "failed"; }
+        });
+        ad.loadSetting();
+        for (int i = 0; i < 400 && heard[0] == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return heard[0];
+    }
+
+    private int shows(AdstirInterstitial ad, int times) {
+        for (int i = 0; i < times; i++) ad.show(activity);
+        int opened = 0;
+        while (shadowOf(activity).getNextStartedActivity() != null) opened++;
+        return opened;
+    }
+
+    private static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), c);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsLoadAndShowOpensPanelAtMostLimitTimes() throws Exception {
+        server.answer(INTER, 200, String.format(SETTING, 2, 100));
+        AdstirInterstitial ad = new AdstirInterstitial("MEDIA", 5);
+        assertEquals("received", load(ad));
+        assertEquals("[http://" + INTER + "?app_id=MEDIA&ad_spot_no=5&ver=1.8.0]", server.requests(INTER).toString());
+
+        ad.show(activity);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdstirInterstitialActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("MWV 3 300x250 MIC 4", intent.getStringExtra("mediaWv") + " " + intent.getIntExtra("spotWv", 0) + " "
+                + intent.getIntExtra("widthWv", 0) + "x" + intent.getIntExtra("heightWv", 0) + " "
+                + intent.getStringExtra("mediaIcon") + " " + intent.getIntExtra("spotIcon", 0));
+        assertEquals(1, shows(ad, 5));
+
+        Activity panel = Robolectric.buildActivity(AdstirInterstitialActivity.class, intent).setup().get();
+        View root = panel.findViewById(android.R.id.content);
+        AdstirMraidView wv = find(root, AdstirMraidView.class);
+        View wvSlot = (View) wv.getParent();
+        assertEquals("450x375", wvSlot.getLayoutParams().width + "x" + wvSlot.getLayoutParams().height);
+        IconView icon = find(root, IconView.class);
+        ViewGroup column = (ViewGroup) wvSlot.getParent();
+        assertTrue(column.indexOfChild((View) icon.getParent().getParent()) > column.indexOfChild(wvSlot));
+        for (int i = 0; i < 200 && server.requests("dist.adnetwork.example/adi2/").isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(server.requests("dist.adnetwork.example/adi2/").get(0).contains("?symbol=MIC&space_no=4&"));
+        find(root, ImageView.class).performClick();
+        assertTrue(panel.isFinishing());
+    }
+
+    @Test
+    public void rateZeroNeverShowsNoLimitAlwaysShowsAndBadSettingsFail() throws Exception {
+        AdstirInterstitial ad = new AdstirInterstitial("MEDIA", 5);
+        server.answer(INTER, 200, String.format(SETTING, 1, 0));
+        assertEquals("received", load(ad));
+        assertEquals(0, shows(ad, 20));
+        server.answer(INTER, 200, String.format(SETTING, 0, 100));
+        assertEquals("received", load(ad));
+        assertEquals(3, shows(ad, 3));
+
+        server.answer(INTER, 200, "not json");
+        assertEquals("failed", load(ad));
+        assertEquals(0, shows(ad, 3));
+        server.answer(INTER, 404, "");
+        assertEquals("failed", load(ad));
+    }
+}

@@ -1,0 +1,233 @@
+package com.jalreza.interstitial.mediationadapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import adserver.AdServer;
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.view.ViewGroup;
+import com.applovin.sdk.AppLovinSdk;
+import com.jalreza.interstitial.AdstirInterstitial;
+import com.jalreza.videoreward.AdstirVideoReward;
+import com.jalreza.videoreward.AdstirVideoRewardListener;
+import com.vungle.publisher.VunglePub;
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import jp.co.imobile.sdkads.android.ImobileSdkAd;
+import jp.maio.sdk.android.MaioAds;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Mediated interstitials and reward videos through the network stand-ins and the stand-in ad server. */
+@RunWith(RobolectricTestRunner.class)
+public class MediationAdapterTest {
+    // name, spot, params: the same params in the init config and in the dist answer's "med".
+    private static final String[][] INSTL = { { "AppLovin", "11", "\"sdkKey\":\"alk\"" },
+            { "IMobile", "12", "\"apiKey\":\"ik\",\"publisherId\":\"ip\",\"mediaId\":\"im\",\"spotId\":\"is\"" },
+            { "Nend", "13", "\"apiKey\":\"nk\",\"spotID\":\"31\"" },
+            { "Vungle", "14", "\"vungleAppId\":\"va\",\"placement\":\"vp\"" } };
+    private static final String[][] VRM = { { "AdColony", "1", "\"appID\":\"aa\",\"zoneID\":\"az\"" },
+            { "AppLovin", "2", "\"sdkKey\":\"alk\"" }, { "Maio", "3", "\"MediaID\":\"mm\",\"ZoneID\":\"mz\"" },
+            { "UnityAds", "4", "\"gameID\":\"ug\",\"zoneID\":\"uz\"" },
+            { "Vungle", "5", "\"vungleAppId\":\"va\",\"placement\":\"vp\"" }, { "AppLovin", "9", "\"sdkKey\":\"\"" } };
+    private static final String TRACK = "tr.vendor.example/video/reward/";
+    private static final String VR_AD = "api.vendor.example/video/reward/dist";
+
+    private AdServer s;
+    private Activity activity;
+    private final String user = "user" + System.nanoTime();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final AdstirVideoRewardListener listener = new AdstirVideoRewardListener() {
+        public void onLoad(int spot) { events.add("load"); }
+        public void onFailed(int spot) { events.add("failed"); }
+        public void onClose(int spot) { events.add("close"); }
+        public void onStart(int spot) { events.add("start"); }
+        public void onStartFailed(int spot) { events.add("startFailed"); }
+        public void onFinished(int spot) { events.add("finished"); }
+        public void onReward(int spot) { events.add("reward"); }
+        public void onRewardCanceled(int spot) { events.add("canceled"); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        s = AdServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MaioAds.zones.put("mm", new String[] { "mz" });
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+        AdstirInterstitial.setMediaUserID(null);
+        AppLovinSdk.clickView = ImobileSdkAd.clickView = VunglePub.clickView = false;
+        com.jirbo.adcolony.AdColony.skipView = AppLovinSdk.skipView = MaioAds.skipView = false;
+        com.unity3d.ads.android.UnityAds.skipView = VunglePub.skipView = false;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) { return; }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    private static String init(String type, String[][] nets) {
+        StringBuilder b = new StringBuilder("{\"type\":\"" + type + "\",\"lid\":4,\"config\":[");
+        for (String[] n : nets) {
+            b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append("{\"class\":\"").append(n[0])
+                    .append("\",\"spots\":[{\"spot\":").append(n[1]).append(",\"params\":{").append(n[2]).append("}}]}");
+        }
+        return b.append("]}").toString();
+    }
+
+    private static String dist(String[] n) {
+        return "{\"gid\":" + n[1] + "0,\"nid\":" + n[1] + ",\"rid\":\"r" + n[1] + "\",\"trk\":\"t" + n[1]
+                + "\",\"spid\":7" + n[1] + ",\"reward\":{\"currency\":\"coin\",\"amount\":\"5\"},\"med\":{\"class\":\""
+                + n[0] + "\",\"params\":{" + n[2] + "}}}";
+    }
+
+    /** Starts the SDK's init with this answer and waits until the adapters' static inits ran. */
+    private void initVideoReward() throws Exception {
+        s.answer("api.vendor.example/video/reward/bs", 200, init("vrm", VRM));
+        AdstirVideoReward.setMediaUserID(user);
+        AdstirVideoReward.init(activity, "MV", new int[] { 1, 2, 3, 4, 5, 9 });
+        waitFor(() -> user.equals(AdapterBase.mediaUserId));
+    }
+
+    /** The stored reward callbacks, "" when there is no file. */
+    private String stored() {
+        try {
+            return new String(Files.readAllBytes(new File(activity.getFilesDir(), "adstir_reward_store_url.dat").toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    private static String callbackPath(String name) throws Exception {
+        Uri u = Uri.parse(AdapterFactory.getAdapter(AdapterBase.class.getPackage().getName() + "." + name, "vrm")
+                .getRewardedVideoCallbackUrl());
+        return u.getHost() + u.getPath();
+    }
+
+    @Test
+    public void mediatedInterstitialsLoadShowPingAndClose() throws Exception {
+        s.answer("ad.vendor.example/video/instl/init", 200, init("instl", INSTL));
+        AdstirInterstitial.setMediaUserID(user);
+        AdstirInterstitial.init(activity, "MI", new int[] { 11, 12, 13, 14 });
+        waitFor(() -> user.equals(AdapterBase.mediaUserId));
+        for (String[] n : INSTL) {
+            AdstirInterstitial ad = new AdstirInterstitial(activity, "MI", Integer.parseInt(n[1]));
+            ad.setAdstirInterstitialListener(listener);
+            String ids = "?gid=" + n[1] + "0&nid=" + n[1] + "&rid=r" + n[1] + "&trk=t" + n[1];
+            for (boolean click : new boolean[] { false, true }) {
+                events.clear();
+                AppLovinSdk.clickView = ImobileSdkAd.clickView = VunglePub.clickView = click;
+                s.answer("ad.vendor.example/video/instl/dist", 200, dist(n));
+                ad.load();
+                waitFor(() -> events.contains("load"));
+                ad.show();
+                if (n[0].equals("Nend")) {
+                    Dialog d = ShadowDialog.getLatestDialog();
+                    if (click) {
+                        ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0).performClick();
+                    } else {
+                        d.dismiss();
+                    }
+                }
+                String ping = "http://" + TRACK + (click ? "clk" : "play") + ids;
+                waitFor(() -> s.requests().contains(ping) && (click || events.contains("close")));
+                assertTrue(n[0] + events, events.contains("start"));
+                assertEquals(n[0], 1, Collections.frequency(s.requests(), ping));
+            }
+        }
+    }
+
+    @Test
+    public void mediatedRewardVideosRewardFullViewsOnly() throws Exception {
+        initVideoReward();
+        for (String[] n : VRM) {
+            if (n[1].equals("9")) { continue; }
+            String path = callbackPath(n[0]);
+            s.answer(path, 200, "ok");
+            AdstirVideoReward r = new AdstirVideoReward(activity, "MV", Integer.parseInt(n[1]));
+            r.setAdstirVideoRewardListener(listener);
+            for (boolean skip : new boolean[] { false, true }) {
+                events.clear();
+                com.jirbo.adcolony.AdColony.skipView = AppLovinSdk.skipView = MaioAds.skipView = skip;
+                com.unity3d.ads.android.UnityAds.skipView = VunglePub.skipView = skip;
+                s.answer(VR_AD, 200, dist(n));
+                r.load();
+                waitFor(() -> events.contains("load"));
+                r.showRewardVideo();
+                waitFor(() -> events.contains("close"));
+                assertTrue(n[0] + events, events.containsAll(List.of("start", "finished")));
+                assertEquals(n[0] + events, !skip, events.contains("reward"));
+                assertEquals(n[0] + events, skip, events.contains("canceled"));
+                if (skip) {
+                    assertEquals(n[0], 1, s.requests(path).size());
+                    continue;
+                }
+                waitFor(() -> s.requests(path).size() == 1);
+                String url = s.requests(path).get(0);
+                Uri u = Uri.parse(url);
+                waitFor(() -> !stored().contains(u.getQueryParameter("rwd_id")));
+                assertEquals("7" + n[1], u.getQueryParameter("spid"));
+                assertEquals(n[1], u.getQueryParameter("nid"));
+                assertEquals(user, u.getQueryParameter("user"));
+                String seed = "7" + n[1] + n[1] + u.getQueryParameter("rwd_id") + "coin" + "5" + user;
+                String sha1 = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(seed.getBytes("UTF-8"))));
+                assertEquals(n[0], sha1, u.getQueryParameter("validation"));
+            }
+        }
+    }
+
+    @Test
+    public void failedNetworkLoadIsRetriedThenReported() throws Exception {
+        initVideoReward();
+        s.answer(VR_AD, 200, dist(VRM[5]));
+        AdstirVideoReward r = new AdstirVideoReward(activity, "MV", 9);
+        r.setAdstirVideoRewardListener(listener);
+        r.load();
+        waitFor(() -> events.contains("failed"));
+        assertEquals(List.of("failed"), events);
+        assertEquals(11, s.requests(VR_AD).size());
+    }
+
+    @Test
+    public void unansweredRewardCallbackIsStoredAndSentByNextLoad() throws Exception {
+        initVideoReward();
+        String path = callbackPath("AppLovin");
+        AdstirVideoReward r = new AdstirVideoReward(activity, "MV", 2);
+        r.setAdstirVideoRewardListener(listener);
+        s.answer(VR_AD, 200, dist(VRM[1]));
+        r.load();
+        waitFor(() -> events.contains("load"));
+        r.showRewardVideo();
+        waitFor(() -> events.contains("reward") && s.requests(path).size() == 1);
+        String url = s.requests(path).get(0);
+        assertTrue(stored().contains(Uri.parse(url).getQueryParameter("rwd_id")));
+
+        s.answer(path, 200, "ok");
+        r.load();
+        waitFor(() -> s.requests(path).size() == 2);
+        assertEquals(url, s.requests(path).get(1));
+        waitFor(() -> stored().isEmpty());
+    }
+}

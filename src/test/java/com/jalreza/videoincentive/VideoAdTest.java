@@ -1,0 +1,185 @@
+package com.jalreza.videoincentive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import adserver.AdServer;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVideoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoAdTest {
+    static final String T = "http://trk.example/";
+
+    /** A VAST answer with one media, its tracking, and an HTML companion. */
+    public static String vast(String media) {
+        return "{\"crtv\":{\"imp\":[\"" + T + "imp\"],\"video\":{\"click\":\"http://lp.example/\",\"track\":{"
+                + "\"start\":[\"" + T + "start\"],\"firstQuartile\":[\"" + T + "q1\"],\"midpoint\":[\"" + T + "mid\"],"
+                + "\"thirdQuartile\":[\"" + T + "q3\"],\"complete\":[\"" + T + "end\"],\"pause\":[\"" + T + "pause\"],"
+                + "\"resume\":[\"" + T + "resume\"],\"progress\":[{\"offset\":3,\"url\":\"" + T + "p3\"}]},"
+                + "\"media\":[" + media + "]},\"card\":{\"type\":\"html\",\"html\":\"<p>end</p>\","
+                + "\"track\":{\"creativeView\":[\"" + T + "cv\"]}}}}";
+    }
+
+    public static String media(String src, int w, int h) {
+        return "{\"deliv\":\"progressive\",\"type\":\"video/mp4\",\"w\":" + w + ",\"h\":" + h + ",\"src\":\"" + src + "\"}";
+    }
+
+    private AdServer s;
+    private Activity activity;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    private final AdstirIncentivizedVideoAdListener listener = new AdstirIncentivizedVideoAdListener() {
+        public void onFetched(AdstirIncentivizedVideoAd ad) { events.add("fetched"); }
+        public void onFetchedFailed(AdstirVideoIncentivizedError e) { events.add("fetchFailed:" + e); }
+        public void onVideoStarted() { events.add("started"); }
+        public void onVideoStartFailed(AdstirVideoIncentivizedError e) { events.add("startFailed:" + e); }
+        public void onVideoCompleted() { events.add("completed"); }
+        public void onShow() { events.add("show"); }
+        public void onHide() { events.add("hide"); }
+        public void onClose() { events.add("close"); }
+        public void onIncentivized(boolean r) { events.add("incentivized:" + r); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        s = AdServer.start();
+        s.answer("cdn.example/v.mp4", 200, new byte[] { 0, 0, 0, 8, 'f', 't', 'y', 'p' }, "video/mp4");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) { return; }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    public static <V extends View> V find(View v, Class<V> type) {
+        if (type.isInstance(v)) { return type.cast(v); }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) { return found; }
+        }
+        return null;
+    }
+
+    private boolean asked(String path) {
+        return !s.requests("trk.example/" + path).isEmpty();
+    }
+
+    private ActivityController<AdstirFullscreenActivity> open(Activity host) {
+        return Robolectric.buildActivity(AdstirFullscreenActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void videoIsCachedPlayedTrackedAndReported() throws Exception {
+        AdstirVideo video = AdstirVideoParser.parse(activity, vast(media("http://cdn.example/v.mp4", 640, 360)));
+        AdstirIncentivizedVideoAd ad = new AdstirIncentivizedVideoAd(activity, "M1", 1);
+        ad.setAdstirIncentivizedVideoAdListener(listener);
+        ad.load(video);
+        waitFor(() -> events.contains("fetched"));
+        assertTrue(AdstirVideoCache.isCached(activity, "http://cdn.example/v.mp4"));
+        events.clear();
+        ad.load(video);
+        waitFor(() -> events.contains("fetched"));
+        assertEquals(1, s.requests("cdn.example/v.mp4").size());
+        events.clear();
+
+        assertTrue(ad.show());
+        ActivityController<AdstirFullscreenActivity> c = open(activity);
+        View root = c.get().findViewById(android.R.id.content);
+        VideoView view = find(root, VideoView.class);
+        ShadowVideoView player = shadowOf(view);
+        assertEquals(video.getMediaFile(), player.getVideoPath());
+        TextView close = find(root, TextView.class);
+        assertEquals(View.GONE, close.getVisibility());
+
+        player.setDuration(8000);
+        player.getOnPreparedListener().onPrepared(null);
+        waitFor(() -> events.contains("started") && asked("imp") && asked("start"));
+        view.seekTo(4000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> asked("q1") && asked("p3") && asked("mid"));
+        assertFalse(asked("q3"));
+        c.pause().resume();
+        waitFor(() -> asked("pause") && asked("resume"));
+
+        player.getOnCompletionListener().onCompletion(null);
+        waitFor(() -> events.contains("incentivized:true") && asked("q3") && asked("end") && asked("cv"));
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        waitFor(() -> events.contains("close"));
+        assertEquals(List.of("show", "started", "hide", "show", "completed", "incentivized:true", "hide", "close"), events);
+
+        events.clear();
+        assertFalse(ad.show());
+        assertEquals(List.of("startFailed:INTERNAL_ERROR"), events);
+    }
+
+    @Test
+    public void closableVideoClosedBeforeItsEndIsNotIncentivized() throws Exception {
+        AdstirIncentivizedVideoAd ad = new AdstirIncentivizedVideoAd(activity, "M1", 1);
+        ad.setAdstirIncentivizedVideoAdListener(listener);
+        ad.setClosable(true);
+        ad.load(AdstirVideoParser.parse(activity, vast(media("http://cdn.example/v.mp4", 640, 360))));
+        waitFor(() -> events.contains("fetched"));
+        assertTrue(ad.show());
+        ActivityController<AdstirFullscreenActivity> c = open(activity);
+        shadowOf(find(c.get().findViewById(android.R.id.content), VideoView.class)).getOnPreparedListener().onPrepared(null);
+        find(c.get().findViewById(android.R.id.content), TextView.class).performClick();
+        c.pause().stop().destroy();
+        waitFor(() -> events.contains("close"));
+        assertEquals(List.of("fetched", "show", "started", "hide", "incentivized:false", "close"), events);
+    }
+
+    @Test
+    public void unfetchableMediaFailsWithNetworkError() throws Exception {
+        AdstirIncentivizedVideoAd ad = new AdstirIncentivizedVideoAd(activity, "M1", 1);
+        ad.setAdstirIncentivizedVideoAdListener(listener);
+        ad.load(AdstirVideoParser.parse(activity, vast(media("http://cdn.example/gone.mp4", 640, 360))));
+        waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("fetchFailed:NETWORK_ERROR"), events);
+        assertFalse(AdstirVideoCache.isCached(activity, "http://cdn.example/gone.mp4"));
+    }
+
+    @Test
+    public void unplayableVastIsRejected() {
+        // No progressive mp4 among the media, and a progress offset below zero.
+        assertThrows(AdstirVideoParserException.class, () -> AdstirVideoParser.parse(activity,
+                vast("{\"deliv\":\"streaming\",\"type\":\"video/mp4\",\"w\":640,\"h\":360,\"src\":\"http://cdn.example/s\"}")));
+        assertThrows(AdstirVideoParserException.class, () -> AdstirVideoParser.parse(activity,
+                vast(media("http://cdn.example/v.mp4", 640, 360)).replace("\"offset\":3", "\"offset\":-1")));
+    }
+}
