@@ -46,12 +46,12 @@ public class AdstirViewTest {
         s.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(s.requests().toString(), done.getAsBoolean());
     }
 
     /** Lets the settings answer and the networks' callbacks run out. */

@@ -42,6 +42,9 @@ public class BannerViewsTest {
 	public void setUp() throws Exception {
 		s = AdServer.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// What the window manager does when the app's window is shown.
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		ShadowLooper.idleMainLooper();
 	}
 
 	@After

@@ -65,6 +65,9 @@ public class AdpapriViewTest {
     public void setUp() throws Exception {
         s = AdServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // What the window manager does when the app's window is shown.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        ShadowLooper.idleMainLooper();
         URI u = URI.create(new AdpapriView(activity, "m", 1).getUrl(null));
         path = u.getHost() + u.getPath();
     }

@@ -89,6 +89,7 @@ public class OverlayInterstitialTest {
         assertEquals(1, shows(ad, 5));
 
         Activity panel = Robolectric.buildActivity(AdstirInterstitialActivity.class, intent).setup().get();
+        panel.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         View root = panel.findViewById(android.R.id.content);
         AdstirMraidView wv = find(root, AdstirMraidView.class);
         View wvSlot = (View) wv.getParent();

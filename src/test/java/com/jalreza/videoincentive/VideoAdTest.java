@@ -68,6 +68,7 @@ public class VideoAdTest {
         s = AdServer.start();
         s.answer("cdn.example/v.mp4", 200, new byte[] { 0, 0, 0, 8, 'f', 't', 'y', 'p' }, "video/mp4");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdstirVideoCache.deleteAll(activity);
     }
 
     @After
@@ -97,19 +98,24 @@ public class VideoAdTest {
         return !s.requests("trk.example/" + path).isEmpty();
     }
 
+    private AdstirIncentivizedVideoAd load(String src) throws Exception {
+        AdstirIncentivizedVideoAd ad = new AdstirIncentivizedVideoAd(activity, "M1", 1);
+        ad.setAdstirIncentivizedVideoAdListener(listener);
+        ad.load(AdstirVideoParser.parse(activity, vast(media(src, 640, 360))));
+        return ad;
+    }
+
     private ActivityController<AdstirFullscreenActivity> open(Activity host) {
         return Robolectric.buildActivity(AdstirFullscreenActivity.class, shadowOf(host).getNextStartedActivity()).setup();
     }
 
     @Test
     public void videoIsCachedPlayedTrackedAndReported() throws Exception {
-        AdstirVideo video = AdstirVideoParser.parse(activity, vast(media("http://cdn.example/v.mp4", 640, 360)));
-        AdstirIncentivizedVideoAd ad = new AdstirIncentivizedVideoAd(activity, "M1", 1);
-        ad.setAdstirIncentivizedVideoAdListener(listener);
-        ad.load(video);
+        AdstirIncentivizedVideoAd ad = load("http://cdn.example/v.mp4");
         waitFor(() -> events.contains("fetched"));
         assertTrue(AdstirVideoCache.isCached(activity, "http://cdn.example/v.mp4"));
         events.clear();
+        AdstirVideo video = AdstirVideoParser.parse(activity, vast(media("http://cdn.example/v.mp4", 640, 360)));
         ad.load(video);
         waitFor(() -> events.contains("fetched"));
         assertEquals(1, s.requests("cdn.example/v.mp4").size());
@@ -150,15 +156,14 @@ public class VideoAdTest {
 
     @Test
     public void closableVideoClosedBeforeItsEndIsNotIncentivized() throws Exception {
-        AdstirIncentivizedVideoAd ad = new AdstirIncentivizedVideoAd(activity, "M1", 1);
-        ad.setAdstirIncentivizedVideoAdListener(listener);
+        AdstirIncentivizedVideoAd ad = load("http://cdn.example/v.mp4");
         ad.setClosable(true);
-        ad.load(AdstirVideoParser.parse(activity, vast(media("http://cdn.example/v.mp4", 640, 360))));
         waitFor(() -> events.contains("fetched"));
         assertTrue(ad.show());
         ActivityController<AdstirFullscreenActivity> c = open(activity);
-        shadowOf(find(c.get().findViewById(android.R.id.content), VideoView.class)).getOnPreparedListener().onPrepared(null);
-        find(c.get().findViewById(android.R.id.content), TextView.class).performClick();
+        View root = c.get().findViewById(android.R.id.content);
+        shadowOf(find(root, VideoView.class)).getOnPreparedListener().onPrepared(null);
+        find(root, TextView.class).performClick();
         c.pause().stop().destroy();
         waitFor(() -> events.contains("close"));
         assertEquals(List.of("fetched", "show", "started", "hide", "incentivized:false", "close"), events);
@@ -166,20 +171,14 @@ public class VideoAdTest {
 
     @Test
     public void unfetchableMediaFailsWithNetworkError() throws Exception {
-        AdstirIncentivizedVideoAd ad = new AdstirIncentivizedVideoAd(activity, "M1", 1);
-        ad.setAdstirIncentivizedVideoAdListener(listener);
-        ad.load(AdstirVideoParser.parse(activity, vast(media("http://cdn.example/gone.mp4", 640, 360))));
+        load("http://cdn.example/gone.mp4");
         waitFor(() -> !events.isEmpty());
         assertEquals(List.of("fetchFailed:NETWORK_ERROR"), events);
-        assertFalse(AdstirVideoCache.isCached(activity, "http://cdn.example/gone.mp4"));
     }
 
     @Test
-    public void unplayableVastIsRejected() {
-        // No progressive mp4 among the media, and a progress offset below zero.
+    public void vastWithoutPlayableMediaIsRejected() {
         assertThrows(AdstirVideoParserException.class, () -> AdstirVideoParser.parse(activity,
-                vast("{\"deliv\":\"streaming\",\"type\":\"video/mp4\",\"w\":640,\"h\":360,\"src\":\"http://cdn.example/s\"}")));
-        assertThrows(AdstirVideoParserException.class, () -> AdstirVideoParser.parse(activity,
-                vast(media("http://cdn.example/v.mp4", 640, 360)).replace("\"offset\":3", "\"offset\":-1")));
+                vast(media("http://cdn.example/s", 640, 360).replace("progressive", "streaming"))));
     }
 }

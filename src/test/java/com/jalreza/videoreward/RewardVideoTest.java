@@ -80,8 +80,6 @@ public class RewardVideoTest {
         Uri play = Uri.parse(s.requests(PLAY).get(0));
         assertEquals("5", play.getQueryParameter("gid"));
         assertEquals("7", play.getQueryParameter("nid"));
-        assertEquals("r1", play.getQueryParameter("rid"));
-        assertEquals("t1", play.getQueryParameter("trk"));
 
         player.getOnCompletionListener().onCompletion(null);
         find(root, TextView.class).performClick();

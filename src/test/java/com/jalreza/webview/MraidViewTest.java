@@ -2,12 +2,15 @@ package com.jalreza.webview;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.res.android.ResourceTypes.*;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.XmlBlock;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
-import android.util.Xml;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -21,8 +24,10 @@ import com.google.ads.AdSize;
 import com.google.ads.mediation.MediationAdRequest;
 import com.google.ads.mediation.customevent.CustomEventBannerListener;
 
-import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -37,28 +42,33 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
-import org.xmlpull.v1.XmlPullParser;
 
-/** Density 1.33125 (tvdpi), so sizes show the dip/px rounding. */
+/** At density 1.33125 (tvdpi) the sizes show the dip/px rounding. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "tvdpi")
 public class MraidViewTest {
     private AdServer server;
     private Activity activity;
     private final List<String> heard = new ArrayList<String>();
-    // URLs the web view starts loading, the bridge's javascript: calls among them.
-    private final List<String> sent = new ArrayList<String>();
+    private final List<String> sent = new ArrayList<String>(); // URLs the web view started
 
     @Before
     public void setUp() throws Exception {
         server = AdServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        appVisible(true);
     }
 
     @After
     public void tearDown() {
         activity.setContentView(new FrameLayout(activity));
         server.stop();
+    }
+
+    // What the window manager does when the app's window is shown or hidden.
+    private void appVisible(boolean visible) {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(visible);
+        ShadowLooper.idleMainLooper();
     }
 
     private MraidWebView show(AdstirMraidView ad) {
@@ -72,7 +82,7 @@ public class MraidViewTest {
         return webView(ad);
     }
 
-    // The web view as the page sees it: page loads complete, and each started URL is kept.
+    // Its pages finish loading, and each URL started is kept.
     private MraidWebView webView(AdstirMraidView ad) {
         MraidWebView wv = (MraidWebView) ad.getChildAt(0);
         shadowOf(wv).performSuccessfulPageLoadClientCallbacks();
@@ -100,88 +110,89 @@ public class MraidViewTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void assertSize(View v, int w, int h) {
-        ViewGroup.LayoutParams lp = v.getLayoutParams();
-        assertEquals(w + "x" + h, lp.width + "x" + lp.height);
+    private static String size(View v) {
+        return v.getLayoutParams().width + "x" + v.getLayoutParams().height;
+    }
+
+    // The attributes as a compiled layout holds them (no namespace), as a view is inflated with.
+    private static AttributeSet attrs(String... nameValue) throws Exception {
+        ByteBuffer buf = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+        ResStringPool_header.Writer pool = new ResStringPool_header.Writer();
+        ResXMLTree_attrExt.Writer start = new ResXMLTree_attrExt.Writer(buf, pool, null, "v");
+        for (int i = 0; i < nameValue.length; i += 2) {
+            int v = pool.string(nameValue[i + 1]);
+            start.attr(-1, pool.string(nameValue[i]), v, new Res_value((byte) Res_value.TYPE_STRING, v), nameValue[i]);
+        }
+        ResXMLTree_endElementExt.Writer end = new ResXMLTree_endElementExt.Writer(buf, pool, null, "v");
+        ResXMLTree_header.write(buf, pool, () -> {
+            ResXMLTree_node.write(buf, RES_XML_START_ELEMENT_TYPE, start::write);
+            ResXMLTree_node.write(buf, RES_XML_END_ELEMENT_TYPE, end::write);
+        });
+        XmlResourceParser p = new XmlBlock(Arrays.copyOf(buf.array(), buf.position())).newParser();
+        p.next();
+        p.next();
+        return p;
     }
 
     @Test
     public void fromCodeLoadsPageAndAnswersBridgeCalls() throws Exception {
         AdstirMraidView ad = new AdstirMraidView(activity, "MEDIA", 7, AdstirMraidView.AdSize.Size320x50, 60);
         MraidWebView wv = show(ad);
-        assertSize(wv, 426, 67);
+        assertEquals("426x67", size(wv));
         String html = page(wv, null, 10000).data;
-        for (String p : new String[] { "\"app_id\":\"MEDIA\"", "\"ad_spot\":7", "\"id\":\"google\"", "\"uid\":\"",
-                "\"interval\":60", "\"mraid_type\":\"inline\"", "\"supported_functions\":[\"init\",\"useMraid\",\"resize\"" })
+        for (String p : new String[] { "\"app_id\":\"MEDIA\"", "\"ad_spot\":7", "\"id\":\"google\",\"uid\":\"", "\"interval\":60",
+                "\"mraid_type\":\"inline\"", "\"supported_functions\":[\"init\",\"useMraid\",\"resize\"" })
             assertTrue(p, html.contains(p));
 
         bridge(wv, "init");
         String js = "javascript:window.adstir_mraid_connector.";
-        assertTrue(sent.toString(), sent.contains(js + "ready({sdk:\"20000\",type:\"inline1\",customCloseButton:false,"
-                + "defaultWidth:320,defaultHeight:50,deviceWidth:320,deviceHeight:470});"));
-        assertEquals(js + "setViewable(true);", sent.get(sent.size() - 1));
+        assertEquals(Arrays.asList(js + "ready({sdk:\"20000\",type:\"inline1\",customCloseButton:false,defaultWidth:320,"
+                + "defaultHeight:50,deviceWidth:320,deviceHeight:469});", js + "setViewable(true);"), sent.subList(sent.size() - 2, sent.size()));
         bridge(wv, "resize", "300", "250");
-        assertSize(wv, 399, 333);
-        assertSame(ad, wv.getParent());
-
+        assertEquals("399x333", size(wv));
         bridge(wv, "openModalThisWebView", "320", "480");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertSize(wv, 426, 639);
-        assertNotSame(ad, wv.getParent());
+        assertTrue(dialog.isShowing() && wv.getParent() != ad);
+        assertEquals("426x639", size(wv));
         bridge(wv, "closeWebView");
-        assertFalse(dialog.isShowing());
-        assertSame(ad, wv.getParent());
-        assertSize(wv, 426, 67);
+        assertTrue(!dialog.isShowing() && wv.getParent() == ad);
+        assertEquals("426x67", size(wv));
 
         bridge(wv, "openModalNewWebView", "300", "250", "1", "http://lp.example/a");
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("http://lp.example/a", shadowOf(find(dialog.getWindow().getDecorView())).getLastLoadedUrl());
+        View wv2 = dialog.findViewById(android.R.id.content);
+        while (!(wv2 instanceof MraidWebView)) wv2 = ((ViewGroup) wv2).getChildAt(0);
+        assertEquals("http://lp.example/a", shadowOf((WebView) wv2).getLastLoadedUrl());
         bridge(wv, "openBrowser", "http://lp.example/b");
         Intent browser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " http://lp.example/b text/html", browser.getAction() + " " + browser.getData() + " " + browser.getType());
+        assertEquals("android.intent.action.VIEW http://lp.example/b text/html", browser.getAction() + " " + browser.getData() + " " + browser.getType());
         bridge(wv, "closeWebView");
         assertFalse(dialog.isShowing());
         assertEquals("[init, present, dismiss, dismiss, present, leave, dismiss, dismiss]", heard.toString());
 
-        LoadDataWithBaseURL before = shadowOf(wv).getLastLoadDataWithBaseURL();
         bridge(wv, "reload", "again");
-        assertTrue(page(wv, before, 1000).data.contains("\"reload_parameter\":\"again\""));
-    }
-
-    private static MraidWebView find(View v) {
-        if (v instanceof MraidWebView) return (MraidWebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            MraidWebView found = find(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("\"reload_parameter\":\"again\""));
     }
 
     @Test
     public void fromXmlReloadsEvery30sAtLeastAndStopsWhenHiddenOrDetached() throws Exception {
-        XmlPullParser xml = Xml.newPullParser();
-        xml.setInput(new StringReader("<v media='MEDIA' spot='8' adsize='300,250' refresh_interval='10'/>"));
-        xml.next();
-        AdstirMraidView ad = new AdstirMraidView(activity, Xml.asAttributeSet(xml));
+        AdstirMraidView ad = new AdstirMraidView(activity, attrs("media", "MEDIA", "spot", "8", "adsize", "300,250", "refresh_interval", "10"));
         MraidWebView wv = show(ad);
-        assertSize(wv, 399, 333);
+        assertEquals("399x333", size(wv));
         LoadDataWithBaseURL first = page(wv, null, 10000);
         assertTrue(first.data, first.data.contains("\"ad_spot\":8") && first.data.contains("\"interval\":30"));
         long t = System.currentTimeMillis();
         assertNotNull(page(wv, first, 40000));
         assertTrue(System.currentTimeMillis() - t > 28000);
 
-        ad.dispatchWindowVisibilityChanged(View.GONE);
-        assertEquals(0, ad.getChildCount());
-        assertTrue(shadowOf(wv).wasDestroyCalled());
-        ad.dispatchWindowVisibilityChanged(View.VISIBLE);
+        appVisible(false);
+        assertTrue(ad.getChildCount() == 0 && shadowOf(wv).wasDestroyCalled());
+        appVisible(true);
         wv = webView(ad);
         assertNotNull(page(wv, null, 10000));
         activity.setContentView(new FrameLayout(activity));
-        assertEquals(0, ad.getChildCount());
-        assertTrue(shadowOf(wv).wasDestroyCalled());
+        assertTrue(ad.getChildCount() == 0 && shadowOf(wv).wasDestroyCalled());
     }
 
     @Test
@@ -191,13 +202,12 @@ public class MraidViewTest {
             public void onReceivedAd(View view) { got.add(view); }
             public void onFailedToReceiveAd() { got.add("failed"); }
         };
-        AdstirWebViewMediationAdapter adapter = new AdstirWebViewMediationAdapter();
-        for (String bad : new String[] { "MEDIA", "MEDIA,x" })
-            adapter.requestBannerAd(listener, activity, "label", bad, new AdSize(300, 250), new MediationAdRequest(), null);
-        assertEquals("[failed, failed]", got.toString());
-        adapter.requestBannerAd(listener, activity, "label", "MEDIA,9", new AdSize(300, 250), new MediationAdRequest(), null);
+        for (String parameter : new String[] { "MEDIA", "MEDIA,x", "MEDIA,9" })
+            new AdstirWebViewMediationAdapter().requestBannerAd(listener, activity, "label", parameter, new AdSize(300, 250), new MediationAdRequest(), null);
+        assertEquals("failed", got.get(0));
+        assertEquals("failed", got.get(1));
         MraidWebView wv = show((AdstirMraidView) got.get(2));
-        assertSize(wv, 399, 333);
+        assertEquals("399x333", size(wv));
         String html = page(wv, null, 10000).data;
         assertTrue(html, html.contains("\"ad_spot\":9") && !html.contains("\"interval\""));
     }

@@ -89,10 +89,11 @@ public class Vungle extends AdapterBase {
         }
 
         // The first app ID seen fixes the SDK for the whole process, because the field is static.
-        // The SDK init and the listener registration run only on that first call.
+        // The SDK init runs only on that first call; each fetch registers its own listener.
         if(vungleAppId == null) {
             vungleAppId = appid;
             vunglePub.init(activity.getApplicationContext(), vungleAppId);
+        }
 
             final EventListener vungleListener = new EventListener(){
                 @Override
@@ -135,7 +136,6 @@ public class Vungle extends AdapterBase {
                 }
             };
             vunglePub.setEventListeners(new EventListener[] { vungleListener });
-        }
 
         // Already intialized with other vungle application ID
         if(!vungleAppId.equals(appid)) {
