@@ -22,6 +22,7 @@ public class ExampleActivity extends Activity {
 
 	AdstirView banner;
 	AdstirInterstitial interstitial;
+	volatile String iconResult;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,9 +35,10 @@ public class ExampleActivity extends Activity {
 
 		IconView icon = new IconView(this, MEDIA, 1, 4);
 		icon.setListener(new AdListener() {
-			public void onReceived(BaseAdView view) { System.out.println("icon: onReceived"); }
-			public void onFailed(BaseAdView view) { System.out.println("icon: onFailed"); }
-			public void onError(BaseAdView view, AdErrorCode code) { System.out.println("icon: onError " + code); }
+			public void onReceived(BaseAdView view) { print("onReceived"); }
+			public void onFailed(BaseAdView view) { print("onFailed"); }
+			public void onError(BaseAdView view, AdErrorCode code) { print("onError " + code); }
+			private void print(String result) { iconResult = result; System.out.println("icon: " + result); }
 		});
 		layout.addView(icon);
 		setContentView(layout);

@@ -38,12 +38,15 @@ public class RunExample {
 		server.answer("tr.vendor.example/beacon.gif", 200, "");
 
 		ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		// Robolectric leaves the window's views hidden; a device shows them once resumed.
+		app.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		Application application = RuntimeEnvironment.getApplication();
 		Intent started = null;
-		for (int i = 0; i < 300 && started == null; i++) {
+		for (int i = 0; i < 300 && (started == null || app.banner.getChildCount() == 0 || app.iconResult == null); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
-			started = shadowOf(application).getNextStartedActivity();
+			if (started == null)
+				started = shadowOf(application).getNextStartedActivity();
 		}
 		System.out.println("banner: " + (app.banner.getChildCount() > 0
 				? app.banner.getChildAt(0).getClass().getName() : "nothing shown"));

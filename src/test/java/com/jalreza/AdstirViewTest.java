@@ -39,6 +39,9 @@ public class AdstirViewTest {
     public void setUp() throws Exception {
         s = AdServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // As the window manager does when the app's window shows.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        ShadowLooper.idleMainLooper();
     }
 
     @After
@@ -144,6 +147,7 @@ public class AdstirViewTest {
         // A second start while started asks nothing more.
         v.dispatchWindowVisibilityChanged(View.VISIBLE);
         settle(1);
+        assertEquals(1, s.requests(SC).size());
         assertTrue(ad.getBackground() != null);
 
         v.dispatchWindowVisibilityChanged(View.GONE);

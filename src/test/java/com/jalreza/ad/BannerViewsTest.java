@@ -94,9 +94,13 @@ public class BannerViewsTest {
 		WebView wv = (WebView) v.layout.getChildAt(0);
 		String link = "http://lp.example/";
 		List<Intent> sent = new ArrayList<Intent>();
-		for (int i = 0; i < 2; i++) {
+		for (int i = 1; i <= 2; i++) {
+			final int taps = i;
 			assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link));
-			waitFor(() -> { Intent n = shadowOf(activity).getNextStartedActivity(); return n != null && sent.add(n); });
+			waitFor(() -> {
+				Intent n = shadowOf(activity).getNextStartedActivity();
+				return (n != null && sent.add(n)) || sent.size() == taps;
+			});
 		}
 		String tracked = sent.get(0).getDataString();
 		assertTrue(tracked, tracked.startsWith("https://tr.sdk.example/rd?uid_type=google&uid="));

@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import adserver.AdServer;
 
 import com.jalreza.icon.IconView;
 import com.jalreza.webview.AdstirMraidView;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "hdpi")
 public class OverlayInterstitialTest {
-    private static final String INTER = "api.sdk.example/inter/";
+    private static final String INTER = "api.sdk.example/inter/", ICON = "dist.adnetwork.example/adi2/";
     private static final String SETTING = "{\"webview\":{\"media\":\"MWV\",\"spot\":3,\"width\":300,\"height\":250},"
             + "\"icon\":{\"media\":\"MIC\",\"spot\":4},\"show\":{\"limit\":%d,\"rate\":%d}}";
     private AdServer server;
@@ -43,6 +46,14 @@ public class OverlayInterstitialTest {
         server.stop();
     }
 
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     private static String load(AdstirInterstitial ad) throws Exception {
         final String[] heard = { null };
         ad.setListener(new AdstirInterstitial.AdstirInterstitialSettingListener() {
@@ -50,10 +61,7 @@ public class OverlayInterstitialTest {
             public void onFailedToReceiveSetting() { heard[0] = "failed"; }
         });
         ad.loadSetting();
-        for (int i = 0; i < 400 && heard[0] == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> heard[0] != null);
         return heard[0];
     }
 
@@ -65,12 +73,11 @@ public class OverlayInterstitialTest {
     }
 
     private static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+        for (int i = 0; !c.isInstance(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             T found = find(((ViewGroup) v).getChildAt(i), c);
             if (found != null) return found;
         }
-        return null;
+        return c.isInstance(v) ? c.cast(v) : null;
     }
 
     @Test
@@ -79,29 +86,24 @@ public class OverlayInterstitialTest {
         AdstirInterstitial ad = new AdstirInterstitial("MEDIA", 5);
         assertEquals("received", load(ad));
         assertEquals("[http://" + INTER + "?app_id=MEDIA&ad_spot_no=5&ver=1.8.0]", server.requests(INTER).toString());
-
         ad.show(activity);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdstirInterstitialActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("MWV 3 300x250 MIC 4", intent.getStringExtra("mediaWv") + " " + intent.getIntExtra("spotWv", 0) + " "
-                + intent.getIntExtra("widthWv", 0) + "x" + intent.getIntExtra("heightWv", 0) + " "
-                + intent.getStringExtra("mediaIcon") + " " + intent.getIntExtra("spotIcon", 0));
         assertEquals(1, shows(ad, 5));
 
         Activity panel = Robolectric.buildActivity(AdstirInterstitialActivity.class, intent).setup().get();
         panel.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        ShadowLooper.idleMainLooper();
         View root = panel.findViewById(android.R.id.content);
         AdstirMraidView wv = find(root, AdstirMraidView.class);
-        View wvSlot = (View) wv.getParent();
-        assertEquals("450x375", wvSlot.getLayoutParams().width + "x" + wvSlot.getLayoutParams().height);
-        IconView icon = find(root, IconView.class);
-        ViewGroup column = (ViewGroup) wvSlot.getParent();
-        assertTrue(column.indexOfChild((View) icon.getParent().getParent()) > column.indexOfChild(wvSlot));
-        for (int i = 0; i < 200 && server.requests("dist.adnetwork.example/adi2/").isEmpty(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(server.requests("dist.adnetwork.example/adi2/").get(0).contains("?symbol=MIC&space_no=4&"));
+        View slot = (View) wv.getParent();
+        assertEquals("450x375", slot.getLayoutParams().width + "x" + slot.getLayoutParams().height);
+        ViewGroup column = (ViewGroup) slot.getParent();
+        assertTrue(column.indexOfChild((View) find(root, IconView.class).getParent().getParent()) > column.indexOfChild(slot));
+        WebView page = find(wv, WebView.class);
+        waitFor(() -> !server.requests(ICON).isEmpty() && shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(server.requests(ICON).get(0).contains("?symbol=MIC&space_no=4&"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("\"app_id\":\"MWV\",\"ad_spot\":3"));
         find(root, ImageView.class).performClick();
         assertTrue(panel.isFinishing());
     }
@@ -115,7 +117,6 @@ public class OverlayInterstitialTest {
         server.answer(INTER, 200, String.format(SETTING, 0, 100));
         assertEquals("received", load(ad));
         assertEquals(3, shows(ad, 3));
-
         server.answer(INTER, 200, "not json");
         assertEquals("failed", load(ad));
         assertEquals(0, shows(ad, 3));

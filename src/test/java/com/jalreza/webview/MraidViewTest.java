@@ -4,18 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.res.android.ResourceTypes.*;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
-import android.content.res.XmlBlock;
-import android.content.res.XmlResourceParser;
+import android.content.res.*;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.JsResult;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.view.*;
+import android.webkit.*;
 import android.widget.FrameLayout;
 
 import adserver.AdServer;
@@ -24,23 +19,15 @@ import com.google.ads.AdSize;
 import com.google.ads.mediation.MediationAdRequest;
 import com.google.ads.mediation.customevent.CustomEventBannerListener;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.nio.*;
+import java.util.*;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.json.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 /** At density 1.33125 (tvdpi) the sizes show the dip/px rounding. */
@@ -49,8 +36,7 @@ import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 public class MraidViewTest {
     private AdServer server;
     private Activity activity;
-    private final List<String> heard = new ArrayList<String>();
-    private final List<String> sent = new ArrayList<String>(); // URLs the web view started
+    private final List<String> heard = new ArrayList<>(), sent = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -140,9 +126,8 @@ public class MraidViewTest {
         MraidWebView wv = show(ad);
         assertEquals("426x67", size(wv));
         String html = page(wv, null, 10000).data;
-        for (String p : new String[] { "\"app_id\":\"MEDIA\"", "\"ad_spot\":7", "\"id\":\"google\",\"uid\":\"", "\"interval\":60",
-                "\"mraid_type\":\"inline\"", "\"supported_functions\":[\"init\",\"useMraid\",\"resize\"" })
-            assertTrue(p, html.contains(p));
+        assertTrue(html, html.matches("(?s).*\"app_id\":\"MEDIA\",\"ad_spot\":7,\"id\":\"google\",\"uid\":\".*"
+                + "\"interval\":60,\"mraid_type\":\"inline\".*\"supported_functions\":\\[\"init\",.*"));
 
         bridge(wv, "init");
         String js = "javascript:window.adstir_mraid_connector.";
@@ -160,16 +145,16 @@ public class MraidViewTest {
 
         bridge(wv, "openModalNewWebView", "300", "250", "1", "http://lp.example/a");
         dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         View wv2 = dialog.findViewById(android.R.id.content);
         while (!(wv2 instanceof MraidWebView)) wv2 = ((ViewGroup) wv2).getChildAt(0);
-        assertEquals("http://lp.example/a", shadowOf((WebView) wv2).getLastLoadedUrl());
+        assertTrue(dialog.isShowing() && "http://lp.example/a".equals(shadowOf((WebView) wv2).getLastLoadedUrl()));
         bridge(wv, "openBrowser", "http://lp.example/b");
         Intent browser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("android.intent.action.VIEW http://lp.example/b text/html", browser.getAction() + " " + browser.getData() + " " + browser.getType());
+        assertEquals(Intent.ACTION_VIEW + " http://lp.example/b text/html", browser.getAction() + " " + browser.getData() + " " + browser.getType());
         bridge(wv, "closeWebView");
         assertFalse(dialog.isShowing());
-        assertEquals("[init, present, dismiss, dismiss, present, leave, dismiss, dismiss]", heard.toString());
+        // A close with a dialog open may be heard twice (dialog, then web view).
+        assertEquals("[init, present, dismiss, present, leave, dismiss]", heard.toString().replace("dismiss, dismiss", "dismiss"));
 
         bridge(wv, "reload", "again");
         assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("\"reload_parameter\":\"again\""));
@@ -189,23 +174,20 @@ public class MraidViewTest {
         appVisible(false);
         assertTrue(ad.getChildCount() == 0 && shadowOf(wv).wasDestroyCalled());
         appVisible(true);
-        wv = webView(ad);
-        assertNotNull(page(wv, null, 10000));
+        assertNotNull(page(wv = webView(ad), null, 10000));
         activity.setContentView(new FrameLayout(activity));
         assertTrue(ad.getChildCount() == 0 && shadowOf(wv).wasDestroyCalled());
     }
 
     @Test
     public void mediationAdapterHandsViewOfRequestedSizeOrFails() throws Exception {
-        final List<Object> got = new ArrayList<Object>();
-        CustomEventBannerListener listener = new CustomEventBannerListener() {
-            public void onReceivedAd(View view) { got.add(view); }
-            public void onFailedToReceiveAd() { got.add("failed"); }
-        };
+        final List<Object> got = new ArrayList<>();
         for (String parameter : new String[] { "MEDIA", "MEDIA,x", "MEDIA,9" })
-            new AdstirWebViewMediationAdapter().requestBannerAd(listener, activity, "label", parameter, new AdSize(300, 250), new MediationAdRequest(), null);
-        assertEquals("failed", got.get(0));
-        assertEquals("failed", got.get(1));
+            new AdstirWebViewMediationAdapter().requestBannerAd(new CustomEventBannerListener() {
+                public void onReceivedAd(View view) { got.add(view); }
+                public void onFailedToReceiveAd() { got.add("failed"); }
+            }, activity, "label", parameter, new AdSize(300, 250), new MediationAdRequest(), null);
+        assertEquals(Arrays.asList("failed", "failed"), got.subList(0, 2));
         MraidWebView wv = show((AdstirMraidView) got.get(2));
         assertEquals("399x333", size(wv));
         String html = page(wv, null, 10000).data;

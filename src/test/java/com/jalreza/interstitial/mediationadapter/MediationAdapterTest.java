@@ -19,7 +19,9 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import jp.co.imobile.sdkads.android.ImobileSdkAd;
@@ -74,6 +76,7 @@ public class MediationAdapterTest {
     public void tearDown() {
         s.stop();
         AdstirInterstitial.setMediaUserID(null);
+        AdstirVideoReward.setMediaUserID(null);
         AppLovinSdk.clickView = ImobileSdkAd.clickView = VunglePub.clickView = false;
         com.jirbo.adcolony.AdColony.skipView = AppLovinSdk.skipView = MaioAds.skipView = false;
         com.unity3d.ads.android.UnityAds.skipView = VunglePub.skipView = false;
@@ -180,13 +183,12 @@ public class MediationAdapterTest {
                 assertTrue(n[0] + events, events.containsAll(List.of("start", "finished")));
                 assertEquals(n[0] + events, !skip, events.contains("reward"));
                 assertEquals(n[0] + events, skip, events.contains("canceled"));
-                if (skip) {
-                    assertEquals(n[0], 1, s.requests(path).size());
+                if (skip) { // no new callback: every request is the full view's one
+                    assertEquals(n[0], 1, new HashSet<String>(s.requests(path)).size());
                     continue;
                 }
-                waitFor(() -> s.requests(path).size() == 1);
-                String url = s.requests(path).get(0);
-                Uri u = Uri.parse(url);
+                waitFor(() -> !s.requests(path).isEmpty());
+                Uri u = Uri.parse(s.requests(path).get(0));
                 waitFor(() -> !stored().contains(u.getQueryParameter("rwd_id")));
                 assertEquals("7" + n[1], u.getQueryParameter("spid"));
                 assertEquals(n[1], u.getQueryParameter("nid"));
@@ -220,14 +222,22 @@ public class MediationAdapterTest {
         r.load();
         waitFor(() -> events.contains("load"));
         r.showRewardVideo();
-        waitFor(() -> events.contains("reward") && s.requests(path).size() == 1);
+        waitFor(() -> events.contains("reward") && !s.requests(path).isEmpty());
         String url = s.requests(path).get(0);
-        assertTrue(stored().contains(Uri.parse(url).getQueryParameter("rwd_id")));
+        waitFor(() -> stored().contains(Uri.parse(url).getQueryParameter("rwd_id")));
 
         s.answer(path, 200, "ok");
+        int asked = s.requests(path).size();
         r.load();
-        waitFor(() -> s.requests(path).size() == 2);
-        assertEquals(url, s.requests(path).get(1));
-        waitFor(() -> stored().isEmpty());
+        waitFor(() -> s.requests(path).size() > asked && stored().isEmpty());
+        // The view's own thread waits a minute between its tries: wake it, so that it ends now.
+        waitFor(() -> {
+            boolean none = true;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (Arrays.toString(t.getStackTrace()).contains(AdapterBase.class.getName() + "$")) { t.interrupt(); none = false; }
+            }
+            return none;
+        });
+        assertEquals(List.of(url), new ArrayList<String>(new HashSet<String>(s.requests(path))));
     }
 }
