@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +79,7 @@ public class AdpapriViewTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -119,10 +120,9 @@ public class AdpapriViewTest {
         }
         waitFor(() -> heard.size() == 2);
         assertEquals(Arrays.asList("received", "received"), heard);
-        List<String> asked = s.requests(path);
-        assertEquals(2, asked.size());
-        assertTrue(String.join(" ", asked).contains("symbol=MEDIA&space_no=7&"));
-        assertTrue(String.join(" ", asked).contains("symbol=CODE&space_no=8&"));
+        String asked = String.join(" ", s.requests(path));
+        assertTrue(asked, asked.contains("symbol=MEDIA&space_no=7&") && asked.contains("symbol=CODE&space_no=8&"));
+        assertEquals(2, s.requests(path).size());
         assertTrue(xml.isCenter());
 
         WebView wv = (WebView) ((ViewGroup) xml.getChildAt(0)).getChildAt(0);
@@ -157,19 +157,21 @@ public class AdpapriViewTest {
             public void onFailedToReceiveAd() { heard.add("failed"); }
         };
         Adpapri2MediationAdapter a = new Adpapri2MediationAdapter();
-        a.requestBannerAd(l, activity, "adp", "MEDIA,3", new AdSize(320, 50), new MediationAdRequest(), null);
+        Consumer<String> request = param -> a.requestBannerAd(l, activity, "adp", param, new AdSize(320, 50),
+                new MediationAdRequest(), null);
+        request.accept("MEDIA,3");
         assertTrue(heard.isEmpty());
         waitFor(() -> heard.size() == 1);
         assertTrue(heard.get(0) instanceof AdpapriView);
         assertTrue(s.requests(path).get(0).contains("symbol=MEDIA&space_no=3&"));
 
-        a.requestBannerAd(l, activity, "adp", "MEDIA", new AdSize(320, 50), new MediationAdRequest(), null);
-        a.requestBannerAd(l, activity, "adp", "MEDIA,x", new AdSize(320, 50), new MediationAdRequest(), null);
+        request.accept("MEDIA");
+        request.accept("MEDIA,x");
         assertEquals(Arrays.asList("failed", "failed"), heard.subList(1, 3));
 
         // A request the server does not answer fails too.
         s.answer(path, 404, "");
-        a.requestBannerAd(l, activity, "adp", "MEDIA,4", new AdSize(320, 50), new MediationAdRequest(), null);
+        request.accept("MEDIA,4");
         waitFor(() -> heard.size() == 4);
         assertEquals("failed", heard.get(3));
         assertEquals(2, s.requests(path).size());

@@ -39,7 +39,7 @@ public abstract class BaseAdView extends FrameLayout {
 	private boolean center = false;
 	private boolean isStart = false;
 	// Raised by each start and stop, so a result or timer of an earlier run is dropped.
-	private int run = 0;
+	private volatile int run = 0;
 	private String ua;
 
 	public BaseAdView(Context context, AttributeSet attrs) {

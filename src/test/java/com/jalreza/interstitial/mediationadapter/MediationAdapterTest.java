@@ -106,7 +106,7 @@ public class MediationAdapterTest {
                 + n[0] + "\",\"params\":{" + n[2] + "}}}";
     }
 
-    /** Starts the SDK's init with this answer and waits until the adapters' static inits ran. */
+    /** Inits the reward video with the VRM config; waits until the adapters' static inits ran (they take the user id). */
     private void initVideoReward() throws Exception {
         s.answer("api.vendor.example/video/reward/bs", 200, init("vrm", VRM));
         AdstirVideoReward.setMediaUserID(user);
@@ -123,6 +123,7 @@ public class MediationAdapterTest {
         }
     }
 
+    /** The host and path of the adapter's reward callback URL. */
     private static String callbackPath(String name) throws Exception {
         Uri u = Uri.parse(AdapterFactory.getAdapter(AdapterBase.class.getPackage().getName() + "." + name, "vrm")
                 .getRewardedVideoCallbackUrl());
