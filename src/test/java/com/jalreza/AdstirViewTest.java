@@ -1,5 +1,6 @@
 package com.jalreza;
 
+import static com.jalreza.TestSupport.shownActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,10 +38,7 @@ public class AdstirViewTest {
     @Before
     public void setUp() throws Exception {
         s = AdServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // As the window manager does when the app's window shows.
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        ShadowLooper.idleMainLooper();
+        activity = shownActivity();
     }
 
     @After

@@ -1,5 +1,7 @@
 package com.jalreza.ad;
 
+import static com.jalreza.TestSupport.shownActivity;
+import static com.jalreza.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,15 +20,12 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import adserver.AdServer;
 
@@ -41,23 +40,12 @@ public class BannerViewsTest {
 	@Before
 	public void setUp() throws Exception {
 		s = AdServer.start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		// What the window manager does when the app's window is shown.
-		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-		ShadowLooper.idleMainLooper();
+		activity = shownActivity();
 	}
 
 	@After
 	public void tearDown() {
 		s.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static String page(BaseAdView v) {

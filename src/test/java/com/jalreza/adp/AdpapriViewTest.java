@@ -1,14 +1,15 @@
 package com.jalreza.adp;
 
+import static com.jalreza.TestSupport.attrs;
+import static com.jalreza.TestSupport.shownActivity;
+import static com.jalreza.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.XmlResourceParser;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,32 +22,18 @@ import com.jalreza.ad.AdListener;
 import com.jalreza.ad.BaseAdView;
 
 import java.net.URI;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.res.android.ResourceTypes.ResStringPool_header;
-import org.robolectric.res.android.ResourceTypes.ResXMLTree_attrExt;
-import org.robolectric.res.android.ResourceTypes.ResXMLTree_endElementExt;
-import org.robolectric.res.android.ResourceTypes.ResXMLTree_header;
-import org.robolectric.res.android.ResourceTypes.ResXMLTree_node;
-import org.robolectric.res.android.ResourceTypes.Res_value;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.xmlpull.v1.XmlPullParser;
 
 import adserver.AdServer;
 
@@ -65,10 +52,7 @@ public class AdpapriViewTest {
     @Before
     public void setUp() throws Exception {
         s = AdServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // What the window manager does when the app's window is shown.
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        ShadowLooper.idleMainLooper();
+        activity = shownActivity();
         URI u = URI.create(new AdpapriView(activity, "m", 1).getUrl(null));
         path = u.getHost() + u.getPath();
     }
@@ -76,36 +60,6 @@ public class AdpapriViewTest {
     @After
     public void tearDown() {
         s.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Attributes without namespace, compiled as a layout's would be: attrs("media", "M", ...). */
-    private static AttributeSet attrs(String... kv) throws Exception {
-        ByteBuffer buf = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
-        ResStringPool_header.Writer pool = new ResStringPool_header.Writer();
-        ResXMLTree_attrExt.Writer tag = new ResXMLTree_attrExt.Writer(buf, pool, null, "v");
-        for (int i = 0; i < kv.length; i += 2) {
-            int v = pool.string(kv[i + 1]);
-            tag.attr(-1, pool.string(kv[i]), v, new Res_value((byte) Res_value.TYPE_STRING, v), kv[i]);
-        }
-        ResXMLTree_endElementExt.Writer end = new ResXMLTree_endElementExt.Writer(buf, pool, null, "v");
-        ResXMLTree_header.write(buf, pool, () -> {
-            ResXMLTree_node.write(buf, 0x0102, tag::write);
-            ResXMLTree_node.write(buf, 0x0103, end::write);
-        });
-        Object block = ReflectionHelpers.callConstructor(Class.forName("android.content.res.XmlBlock"),
-                ClassParameter.from(byte[].class, Arrays.copyOf(buf.array(), buf.position())));
-        XmlResourceParser p = ReflectionHelpers.callInstanceMethod(block, "newParser");
-        while (p.next() != XmlPullParser.START_TAG) {
-        }
-        return p;
     }
 
     @Test

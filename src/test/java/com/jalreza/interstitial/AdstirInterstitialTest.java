@@ -1,5 +1,6 @@
 package com.jalreza.interstitial;
 
+import static com.jalreza.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdstirInterstitialTest {
@@ -59,15 +58,6 @@ public class AdstirInterstitialTest {
         s.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) { return; }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
     private static String query(String url, String name) {
         return Uri.parse(url).getQueryParameter(name);
     }
@@ -77,7 +67,7 @@ public class AdstirInterstitialTest {
         s.answer(AD, 200, "{\"gid\":5,\"nid\":7,\"rid\":\"r1\",\"trk\":\"t1\",\"spid\":9,\"html\":\"<p>ad</p>\","
                 + "\"imp\":[\"http://imp.example/b1\",\"http://imp.example/b2\"]}");
         AdstirInterstitial.init(activity, "M1", new int[] { 1, 2 });
-        waitFor(() -> !s.requests(INIT).isEmpty());
+        idleUntil(() -> !s.requests(INIT).isEmpty());
         String init = s.requests(INIT).get(0);
         assertEquals("M1", query(init, "app_id"));
         assertEquals("1,2", query(init, "spot_nos"));
@@ -86,14 +76,14 @@ public class AdstirInterstitialTest {
         AdstirInterstitial ad = new AdstirInterstitial(activity, "M1", 1);
         ad.setAdstirInterstitialListener(listener);
         ad.load();
-        waitFor(() -> events.contains("load:1"));
+        idleUntil(() -> events.contains("load:1"));
         assertEquals(1, s.requests(AD).size());
 
         ad.show();
         Intent i = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(AdstirInterstitialHtmlActivity.class.getName(), i.getComponent().getClassName());
         ActivityController<AdstirInterstitialHtmlActivity> c = Robolectric.buildActivity(AdstirInterstitialHtmlActivity.class, i).setup();
-        waitFor(() -> events.contains("start:1") && s.requests("imp.example/b1").size() == 1
+        idleUntil(() -> events.contains("start:1") && s.requests("imp.example/b1").size() == 1
                 && s.requests("imp.example/b2").size() == 1);
         // The beacons are this form's impressions: no ping to the EndPoint.
         assertTrue(s.requests("tr.vendor.example/video/reward/play").isEmpty());
@@ -106,7 +96,7 @@ public class AdstirInterstitialTest {
         // A followed link opens the browser through the tracking redirect, with media and spot.
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://shop.example/x");
         Intent[] open = new Intent[1];
-        waitFor(() -> (open[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        idleUntil(() -> (open[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, open[0].getAction());
         assertEquals("http://shop.example/x", query(open[0].getDataString(), "r"));
         assertEquals("M1", query(open[0].getDataString(), "app_id"));
@@ -115,7 +105,7 @@ public class AdstirInterstitialTest {
         found.get(0).performClick();
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
-        waitFor(() -> events.contains("close:1"));
+        idleUntil(() -> events.contains("close:1"));
         assertEquals(List.of("load:1", "start:1", "close:1"), events);
     }
 
@@ -136,7 +126,7 @@ public class AdstirInterstitialTest {
 
         events.clear();
         ad.load();
-        waitFor(() -> events.contains("failed:1"));
+        idleUntil(() -> events.contains("failed:1"));
         List<String> asked = s.requests(AD);
         assertEquals(11, asked.size());
         for (String url : asked) { assertNull(query(url, "excl_ids")); }
@@ -145,7 +135,7 @@ public class AdstirInterstitialTest {
         s.answer(AD, 200, "{\"gid\":5,\"nid\":7}");
         events.clear();
         ad.load();
-        waitFor(() -> events.contains("failed:1"));
+        idleUntil(() -> events.contains("failed:1"));
         assertEquals(List.of("failed:1"), events);
         asked = s.requests(AD).subList(11, s.requests(AD).size());
         assertEquals(11, asked.size());

@@ -1,5 +1,7 @@
 package com.jalreza.interstitial;
 
+import static com.jalreza.TestSupport.appVisible;
+import static com.jalreza.TestSupport.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,14 +74,6 @@ public class OverlayInterstitialTest {
         return opened;
     }
 
-    private static <T extends View> T find(View v, Class<T> c) {
-        for (int i = 0; !c.isInstance(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), c);
-            if (found != null) return found;
-        }
-        return c.isInstance(v) ? c.cast(v) : null;
-    }
-
     @Test
     public void settingsLoadAndShowOpensPanelAtMostLimitTimes() throws Exception {
         server.answer(INTER, 200, String.format(SETTING, 2, 100));
@@ -92,8 +86,7 @@ public class OverlayInterstitialTest {
         assertEquals(1, shows(ad, 5));
 
         Activity panel = Robolectric.buildActivity(AdstirInterstitialActivity.class, intent).setup().get();
-        panel.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        ShadowLooper.idleMainLooper();
+        appVisible(panel, true);
         View root = panel.findViewById(android.R.id.content);
         AdstirMraidView wv = find(root, AdstirMraidView.class);
         View slot = (View) wv.getParent();

@@ -1,24 +1,23 @@
 package com.jalreza.videoincentive;
 
+import static com.jalreza.TestSupport.find;
+import static com.jalreza.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import adserver.AdServer;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,24 +74,6 @@ public class VideoAdTest {
         s.stop();
     }
 
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) { return; }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
-    public static <V extends View> V find(View v, Class<V> type) {
-        if (type.isInstance(v)) { return type.cast(v); }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            V found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) { return found; }
-        }
-        return null;
-    }
-
     private boolean asked(String path) {
         return !s.requests("trk.example/" + path).isEmpty();
     }
@@ -112,12 +92,12 @@ public class VideoAdTest {
     @Test
     public void videoIsCachedPlayedTrackedAndReported() throws Exception {
         AdstirIncentivizedVideoAd ad = load("http://cdn.example/v.mp4");
-        waitFor(() -> events.contains("fetched"));
+        idleUntil(() -> events.contains("fetched"));
         assertTrue(AdstirVideoCache.isCached(activity, "http://cdn.example/v.mp4"));
         events.clear();
         AdstirVideo video = AdstirVideoParser.parse(activity, vast(media("http://cdn.example/v.mp4", 640, 360)));
         ad.load(video);
-        waitFor(() -> events.contains("fetched"));
+        idleUntil(() -> events.contains("fetched"));
         assertEquals(1, s.requests("cdn.example/v.mp4").size());
         events.clear();
 
@@ -132,21 +112,21 @@ public class VideoAdTest {
 
         player.setDuration(8000);
         player.getOnPreparedListener().onPrepared(null);
-        waitFor(() -> events.contains("started") && asked("imp") && asked("start"));
+        idleUntil(() -> events.contains("started") && asked("imp") && asked("start"));
         view.seekTo(4000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor(() -> asked("q1") && asked("p3") && asked("mid"));
+        idleUntil(() -> asked("q1") && asked("p3") && asked("mid"));
         assertFalse(asked("q3"));
         c.pause().resume();
-        waitFor(() -> asked("pause") && asked("resume"));
+        idleUntil(() -> asked("pause") && asked("resume"));
 
         player.getOnCompletionListener().onCompletion(null);
-        waitFor(() -> events.contains("incentivized:true") && asked("q3") && asked("end") && asked("cv"));
+        idleUntil(() -> events.contains("incentivized:true") && asked("q3") && asked("end") && asked("cv"));
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
-        waitFor(() -> events.contains("close"));
+        idleUntil(() -> events.contains("close"));
         assertEquals(List.of("show", "started", "hide", "show", "completed", "incentivized:true", "hide", "close"), events);
 
         events.clear();
@@ -158,21 +138,21 @@ public class VideoAdTest {
     public void closableVideoClosedBeforeItsEndIsNotIncentivized() throws Exception {
         AdstirIncentivizedVideoAd ad = load("http://cdn.example/v.mp4");
         ad.setClosable(true);
-        waitFor(() -> events.contains("fetched"));
+        idleUntil(() -> events.contains("fetched"));
         assertTrue(ad.show());
         ActivityController<AdstirFullscreenActivity> c = open(activity);
         View root = c.get().findViewById(android.R.id.content);
         shadowOf(find(root, VideoView.class)).getOnPreparedListener().onPrepared(null);
         find(root, TextView.class).performClick();
         c.pause().stop().destroy();
-        waitFor(() -> events.contains("close"));
+        idleUntil(() -> events.contains("close"));
         assertEquals(List.of("fetched", "show", "started", "hide", "incentivized:false", "close"), events);
     }
 
     @Test
     public void unfetchableMediaFailsWithNetworkError() throws Exception {
         load("http://cdn.example/gone.mp4");
-        waitFor(() -> !events.isEmpty());
+        idleUntil(() -> !events.isEmpty());
         assertEquals(List.of("fetchFailed:NETWORK_ERROR"), events);
     }
 

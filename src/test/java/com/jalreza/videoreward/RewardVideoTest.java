@@ -1,7 +1,7 @@
 package com.jalreza.videoreward;
 
-import static com.jalreza.videoincentive.VideoAdTest.find;
-import static com.jalreza.videoincentive.VideoAdTest.waitFor;
+import static com.jalreza.TestSupport.find;
+import static com.jalreza.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +63,7 @@ public class RewardVideoTest {
         AdstirVideoReward ad = new AdstirVideoReward(activity, "R1", 2);
         ad.setAdstirVideoRewardListener(listener);
         ad.load();
-        waitFor(() -> events.contains("load:2"));
+        idleUntil(() -> events.contains("load:2"));
         assertEquals(1, s.requests("cdn.example/tall.mp4").size());
         assertTrue(s.requests("cdn.example/wide.mp4").isEmpty());
         assertEquals("coin", ad.getRewardCurrency());
@@ -76,7 +76,7 @@ public class RewardVideoTest {
         ShadowVideoView player = shadowOf(find(root, VideoView.class));
         player.setDuration(5000);
         player.getOnPreparedListener().onPrepared(null);
-        waitFor(() -> events.contains("start:2") && !s.requests(PLAY).isEmpty());
+        idleUntil(() -> events.contains("start:2") && !s.requests(PLAY).isEmpty());
         Uri play = Uri.parse(s.requests(PLAY).get(0));
         assertEquals("5", play.getQueryParameter("gid"));
         assertEquals("7", play.getQueryParameter("nid"));
@@ -84,7 +84,7 @@ public class RewardVideoTest {
         player.getOnCompletionListener().onCompletion(null);
         find(root, TextView.class).performClick();
         c.pause().stop().destroy();
-        waitFor(() -> events.contains("close:2"));
+        idleUntil(() -> events.contains("close:2"));
         assertEquals(List.of("load:2", "start:2", "finished:2", "reward:2", "close:2"), events);
     }
 }

@@ -1,14 +1,14 @@
 package com.jalreza.webview;
 
+import static com.jalreza.TestSupport.appVisible;
+import static com.jalreza.TestSupport.attrs;
+import static com.jalreza.TestSupport.shownActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.res.android.ResourceTypes.*;
 
 import android.app.*;
 import android.content.Intent;
-import android.content.res.*;
 import android.graphics.Bitmap;
-import android.util.AttributeSet;
 import android.view.*;
 import android.webkit.*;
 import android.widget.FrameLayout;
@@ -19,7 +19,6 @@ import com.google.ads.AdSize;
 import com.google.ads.mediation.MediationAdRequest;
 import com.google.ads.mediation.customevent.CustomEventBannerListener;
 
-import java.nio.*;
 import java.util.*;
 
 import org.json.*;
@@ -41,20 +40,13 @@ public class MraidViewTest {
     @Before
     public void setUp() throws Exception {
         server = AdServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        appVisible(true);
+        activity = shownActivity();
     }
 
     @After
     public void tearDown() {
         activity.setContentView(new FrameLayout(activity));
         server.stop();
-    }
-
-    // What the window manager does when the app's window is shown or hidden.
-    private void appVisible(boolean visible) {
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(visible);
-        ShadowLooper.idleMainLooper();
     }
 
     private MraidWebView show(AdstirMraidView ad) {
@@ -98,26 +90,6 @@ public class MraidViewTest {
 
     private static String size(View v) {
         return v.getLayoutParams().width + "x" + v.getLayoutParams().height;
-    }
-
-    // The attributes as a compiled layout holds them (no namespace), as a view is inflated with.
-    private static AttributeSet attrs(String... nameValue) throws Exception {
-        ByteBuffer buf = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
-        ResStringPool_header.Writer pool = new ResStringPool_header.Writer();
-        ResXMLTree_attrExt.Writer start = new ResXMLTree_attrExt.Writer(buf, pool, null, "v");
-        for (int i = 0; i < nameValue.length; i += 2) {
-            int v = pool.string(nameValue[i + 1]);
-            start.attr(-1, pool.string(nameValue[i]), v, new Res_value((byte) Res_value.TYPE_STRING, v), nameValue[i]);
-        }
-        ResXMLTree_endElementExt.Writer end = new ResXMLTree_endElementExt.Writer(buf, pool, null, "v");
-        ResXMLTree_header.write(buf, pool, () -> {
-            ResXMLTree_node.write(buf, RES_XML_START_ELEMENT_TYPE, start::write);
-            ResXMLTree_node.write(buf, RES_XML_END_ELEMENT_TYPE, end::write);
-        });
-        XmlResourceParser p = new XmlBlock(Arrays.copyOf(buf.array(), buf.position())).newParser();
-        p.next();
-        p.next();
-        return p;
     }
 
     @Test
@@ -171,9 +143,9 @@ public class MraidViewTest {
         assertNotNull(page(wv, first, 40000));
         assertTrue(System.currentTimeMillis() - t > 28000);
 
-        appVisible(false);
+        appVisible(activity, false);
         assertTrue(ad.getChildCount() == 0 && shadowOf(wv).wasDestroyCalled());
-        appVisible(true);
+        appVisible(activity, true);
         assertNotNull(page(wv = webView(ad), null, 10000));
         activity.setContentView(new FrameLayout(activity));
         assertTrue(ad.getChildCount() == 0 && shadowOf(wv).wasDestroyCalled());

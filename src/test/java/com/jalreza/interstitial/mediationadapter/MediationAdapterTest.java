@@ -1,8 +1,8 @@
 package com.jalreza.interstitial.mediationadapter;
 
+import static com.jalreza.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import adserver.AdServer;
 import android.app.Activity;
@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import jp.co.imobile.sdkads.android.ImobileSdkAd;
 import jp.maio.sdk.android.MaioAds;
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Mediated interstitials and reward videos through the network stand-ins and the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,15 +80,6 @@ public class MediationAdapterTest {
         com.unity3d.ads.android.UnityAds.skipView = VunglePub.skipView = false;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) { return; }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
     private static String init(String type, String[][] nets) {
         StringBuilder b = new StringBuilder("{\"type\":\"" + type + "\",\"lid\":4,\"config\":[");
         for (String[] n : nets) {
@@ -111,7 +100,7 @@ public class MediationAdapterTest {
         s.answer("api.vendor.example/video/reward/bs", 200, init("vrm", VRM));
         AdstirVideoReward.setMediaUserID(user);
         AdstirVideoReward.init(activity, "MV", new int[] { 1, 2, 3, 4, 5, 9 });
-        waitFor(() -> user.equals(AdapterBase.mediaUserId));
+        idleUntil(1500, () -> user.equals(AdapterBase.mediaUserId));
     }
 
     /** The stored reward callbacks, "" when there is no file. */
@@ -135,7 +124,7 @@ public class MediationAdapterTest {
         s.answer("ad.vendor.example/video/instl/init", 200, init("instl", INSTL));
         AdstirInterstitial.setMediaUserID(user);
         AdstirInterstitial.init(activity, "MI", new int[] { 11, 12, 13, 14 });
-        waitFor(() -> user.equals(AdapterBase.mediaUserId));
+        idleUntil(1500, () -> user.equals(AdapterBase.mediaUserId));
         for (String[] n : INSTL) {
             AdstirInterstitial ad = new AdstirInterstitial(activity, "MI", Integer.parseInt(n[1]));
             ad.setAdstirInterstitialListener(listener);
@@ -145,7 +134,7 @@ public class MediationAdapterTest {
                 AppLovinSdk.clickView = ImobileSdkAd.clickView = VunglePub.clickView = click;
                 s.answer("ad.vendor.example/video/instl/dist", 200, dist(n));
                 ad.load();
-                waitFor(() -> events.contains("load"));
+                idleUntil(1500, () -> events.contains("load"));
                 ad.show();
                 if (n[0].equals("Nend")) {
                     Dialog d = ShadowDialog.getLatestDialog();
@@ -156,7 +145,7 @@ public class MediationAdapterTest {
                     }
                 }
                 String ping = "http://" + TRACK + (click ? "clk" : "play") + ids;
-                waitFor(() -> s.requests().contains(ping) && (click || events.contains("close")));
+                idleUntil(1500, () -> s.requests().contains(ping) && (click || events.contains("close")));
                 assertTrue(n[0] + events, events.contains("start"));
                 assertEquals(n[0], 1, Collections.frequency(s.requests(), ping));
             }
@@ -178,9 +167,9 @@ public class MediationAdapterTest {
                 com.unity3d.ads.android.UnityAds.skipView = VunglePub.skipView = skip;
                 s.answer(VR_AD, 200, dist(n));
                 r.load();
-                waitFor(() -> events.contains("load"));
+                idleUntil(1500, () -> events.contains("load"));
                 r.showRewardVideo();
-                waitFor(() -> events.contains("close"));
+                idleUntil(1500, () -> events.contains("close"));
                 assertTrue(n[0] + events, events.containsAll(List.of("start", "finished")));
                 assertEquals(n[0] + events, !skip, events.contains("reward"));
                 assertEquals(n[0] + events, skip, events.contains("canceled"));
@@ -188,9 +177,9 @@ public class MediationAdapterTest {
                     assertEquals(n[0], 1, new HashSet<String>(s.requests(path)).size());
                     continue;
                 }
-                waitFor(() -> !s.requests(path).isEmpty());
+                idleUntil(1500, () -> !s.requests(path).isEmpty());
                 Uri u = Uri.parse(s.requests(path).get(0));
-                waitFor(() -> !stored().contains(u.getQueryParameter("rwd_id")));
+                idleUntil(1500, () -> !stored().contains(u.getQueryParameter("rwd_id")));
                 assertEquals("7" + n[1], u.getQueryParameter("spid"));
                 assertEquals(n[1], u.getQueryParameter("nid"));
                 assertEquals(user, u.getQueryParameter("user"));
@@ -208,7 +197,7 @@ public class MediationAdapterTest {
         AdstirVideoReward r = new AdstirVideoReward(activity, "MV", 9);
         r.setAdstirVideoRewardListener(listener);
         r.load();
-        waitFor(() -> events.contains("failed"));
+        idleUntil(1500, () -> events.contains("failed"));
         assertEquals(List.of("failed"), events);
         assertEquals(11, s.requests(VR_AD).size());
     }
@@ -221,18 +210,18 @@ public class MediationAdapterTest {
         r.setAdstirVideoRewardListener(listener);
         s.answer(VR_AD, 200, dist(VRM[1]));
         r.load();
-        waitFor(() -> events.contains("load"));
+        idleUntil(1500, () -> events.contains("load"));
         r.showRewardVideo();
-        waitFor(() -> events.contains("reward") && !s.requests(path).isEmpty());
+        idleUntil(1500, () -> events.contains("reward") && !s.requests(path).isEmpty());
         String url = s.requests(path).get(0);
-        waitFor(() -> stored().contains(Uri.parse(url).getQueryParameter("rwd_id")));
+        idleUntil(1500, () -> stored().contains(Uri.parse(url).getQueryParameter("rwd_id")));
 
         s.answer(path, 200, "ok");
         int asked = s.requests(path).size();
         r.load();
-        waitFor(() -> s.requests(path).size() > asked && stored().isEmpty());
+        idleUntil(1500, () -> s.requests(path).size() > asked && stored().isEmpty());
         // The view's own thread waits a minute between its tries: wake it, so that it ends now.
-        waitFor(() -> {
+        idleUntil(1500, () -> {
             boolean none = true;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (Arrays.toString(t.getStackTrace()).contains(AdapterBase.class.getName() + "$")) { t.interrupt(); none = false; }
