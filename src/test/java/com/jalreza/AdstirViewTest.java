@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
 import com.inmobi.monetization.IMBanner;
 import com.jalreza.rtb.RtbView;
 import com.jalreza.webview.AdstirMraidView;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.nend.android.NendAdView;
@@ -80,6 +82,21 @@ public class AdstirViewTest {
         assertEquals(1, v.getChildCount());
         assertTrue(ad.getBackground() != null);
         assertEquals("http://" + SC + "?app_id=MEDIA&ad_spot_no=3", s.requests(SC).get(0));
+    }
+
+    @Test
+    public void viewWithoutAppIdShowsNothingBesideAGoodOne() throws Exception {
+        AdstirView bad = new AdstirView(activity, null, 3);
+        AdstirView good = new AdstirView(activity, "MEDIA", 4);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.addView(bad);
+        layout.addView(good);
+        s.answer(SC, 200, "{\"width\":320,\"height\":50,\"networks\":[" + ADMOB + "]}");
+        activity.setContentView(layout);
+        settle(1);
+        assertEquals(0, bad.getChildCount());
+        assertTrue(good.getChildAt(0) instanceof AdView);
+        assertEquals(List.of("http://" + SC + "?app_id=MEDIA&ad_spot_no=4"), s.requests());
     }
 
     @Test

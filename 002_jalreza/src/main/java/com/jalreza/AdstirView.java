@@ -83,14 +83,14 @@ public class AdstirView extends FrameLayout {
         if (isStart) return;
         isStart = true;
         final int count = ++loadCount;
-        final String url = Http.ADSTIR_SDKCONFIG() + "?app_id=" + Http.encodeURIComponent(appId)
-                + "&ad_spot_no=" + spotNo;
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 JSONObject config = null;
                 try {
+                    String url = Http.ADSTIR_SDKCONFIG() + "?app_id=" + Http.encodeURIComponent(appId)
+                            + "&ad_spot_no=" + spotNo;
                     String res = Http.getHttp(url, TIMEOUT, null);
                     if (res != null) {
                         config = new JSONObject(res);

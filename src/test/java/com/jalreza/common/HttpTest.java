@@ -40,8 +40,9 @@ public class HttpTest
 		assertEquals("{\"a\":1}\nend\n", Http.getHttp(Http.ADSTIR_SDKCONFIG() + "?app_id=m", 5, "UA"));
 		assertEquals("ok\n", Http.getHttp("https://tr.sdk.example/rd?x=1", 5, null));
 		assertNull(Http.getHttp("http://api.sdk.example/none", 5, null));
+		assertEquals("ok\n", Http.getHttpPost("http://tr.sdk.example/rd", 5, "UA", "a=1&b=2"));
 		assertEquals(List.of("http://api.sdk.example/sc/?app_id=m"), server.requests("api.sdk.example/sc/"));
-		assertEquals(List.of("http://tr.sdk.example/rd?x=1"), server.requests("tr.sdk.example/rd"));
+		assertEquals(List.of("http://tr.sdk.example/rd?x=1", "http://tr.sdk.example/rd"), server.requests("tr.sdk.example/rd"));
 	}
 
 	@Test

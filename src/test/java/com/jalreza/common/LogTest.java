@@ -26,6 +26,7 @@ public class LogTest
 		Log.setLogLevel(android.util.Log.WARN);
 		Log.d("d1");
 		Log.i("i1");
+		Log.i(new Exception("i1"));
 		Log.w("w1");
 		Log.e("e1");
 		Log.setLogLevel(android.util.Log.DEBUG);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adserver.AdServer;
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -147,6 +148,25 @@ public class VideoAdTest {
         c.pause().stop().destroy();
         idleUntil(() -> events.contains("close"));
         assertEquals(List.of("fetched", "show", "started", "hide", "incentivized:false", "close"), events);
+    }
+
+    @Test
+    public void unplayableVideoRequestsItsErrorUrlsAndIsNotIncentivized() throws Exception {
+        AdstirIncentivizedVideoAd ad = new AdstirIncentivizedVideoAd(activity, "M1", 1);
+        ad.setAdstirIncentivizedVideoAdListener(listener);
+        AdstirVideo video = AdstirVideoParser.parse(activity, vast(media("http://cdn.example/v.mp4", 640, 360)));
+        video.setErrorUrl(T + "err");
+        ad.load(video);
+        idleUntil(() -> events.contains("fetched"));
+        assertTrue(ad.show());
+        ActivityController<AdstirFullscreenActivity> c = open(activity);
+        VideoView view = find(c.get().findViewById(android.R.id.content), VideoView.class);
+        assertTrue(shadowOf(view).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        idleUntil(() -> events.contains("close") && asked("err"));
+        assertFalse(asked("end"));
+        assertEquals(List.of("fetched", "show", "hide", "incentivized:false", "close"), events);
     }
 
     @Test

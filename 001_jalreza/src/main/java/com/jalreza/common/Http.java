@@ -198,6 +198,7 @@ public class Http
     					httpconn.setRequestProperty("User-Agent", ua);
                     if (this.post) {
                         httpconn.setRequestMethod("POST");
+                        httpconn.setDoOutput(true);
                         // data is written as given in the platform default charset, so callers
                         // must form-encode it themselves.
                         httpconn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");

@@ -98,7 +98,7 @@ public final class Log
 
 	public static void i(final Throwable tr)
 	{
-		if (logLevel <= WARN) {
+		if (logLevel <= INFO) {
 			android.util.Log.i(TAG, "", tr);
 		}
 	}

@@ -106,6 +106,15 @@ public class AdstirFullscreenActivity extends Activity {
 				closeButton.setVisibility(View.VISIBLE);
 			}
 		});
+		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				// A video that can't be played is not watched: no completion follows.
+				request(video.getErrorUrls());
+				finish();
+				return true;
+			}
+		});
 		if (clickable) {
 			videoView.setOnClickListener(new View.OnClickListener() {
 				@Override
