@@ -1,8 +1,8 @@
 /*
  * Stand-in for the AppLovin SDK's AppLovinSdk: one instance per SDK key; it has ads to serve when
  * its key is well-formed (not empty). It also plays an ad for the two ad forms: on the main
- * looper the ad is displayed, an incentivized ad's reward is verified, playback begins and ends
- * (fully watched unless skipped) and the ad is hidden.
+ * looper the ad is displayed, an incentivized ad's reward is verified (or rejected), playback
+ * begins and ends (fully watched unless skipped) and the ad is hidden.
  */
 package com.applovin.sdk;
 
@@ -18,6 +18,8 @@ public class AppLovinSdk
 	public static boolean skipView = false;
 	/** Set by a test only: in the views that follow the user taps the ad. */
 	public static boolean clickView = false;
+	/** Set by a test only: the rewards of the incentivized views that follow are rejected. */
+	public static boolean rejectReward = false;
 
 	private final String sdkKey;
 
@@ -49,8 +51,11 @@ public class AppLovinSdk
 	{
 		final boolean skipped = skipView;
 		final boolean clicked = clickView;
+		final boolean rejected = rejectReward;
 		post(() -> display.adDisplayed(ad));
-		if (reward != null)
+		if (reward != null && rejected)
+			post(() -> reward.userRewardRejected(ad, new HashMap<String, String>()));
+		else if (reward != null)
 			post(() -> reward.userRewardVerified(ad, new HashMap<String, String>()));
 		post(() -> playback.videoPlaybackBegan(ad));
 		if (clicked)

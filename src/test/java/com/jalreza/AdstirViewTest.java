@@ -115,6 +115,7 @@ public class AdstirViewTest {
                 "{\"class\":\"AMoAdAdapter\",\"params\":{\"SID\":\"s\"}}",
                 "{\"class\":\"InMobiAdapter\",\"params\":{\"appid\":\"a\"}}");
         assertTrue(ad instanceof IMBanner);
+        assertTrue(ad.getBackground() != null); // its banner was loaded
     }
 
     @Test

@@ -171,9 +171,13 @@ public class VideoAdTest {
 
     @Test
     public void unfetchableMediaFailsWithNetworkError() throws Exception {
-        load("http://cdn.example/gone.mp4");
+        AdstirIncentivizedVideoAd ad = load("http://cdn.example/v.mp4");
+        idleUntil(() -> events.contains("fetched"));
+        events.clear();
+        ad.load(AdstirVideoParser.parse(activity, vast(media("http://cdn.example/gone.mp4", 640, 360))));
         idleUntil(() -> !events.isEmpty());
         assertEquals(List.of("fetchFailed:NETWORK_ERROR"), events);
+        assertFalse(ad.show()); // the earlier video's cache doesn't stand for this one
     }
 
     @Test

@@ -8,5 +8,7 @@ public enum FailNotificationReason
 	/** The spot's ids are missing or empty. */
 	PARAM,
 	/** No ad was ready to show. */
-	NOT_READY
+	NOT_READY,
+	/** The ad could not be fetched: no network. */
+	NETWORK_NOT_READY
 }

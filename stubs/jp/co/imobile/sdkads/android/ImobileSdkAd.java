@@ -1,8 +1,8 @@
 /*
  * Stand-in for the i-mobile SDK's ImobileSdkAd (full screen ads): a spot is registered with its
  * publisher, media and spot ids; start() loads its ad, which on the main looper is ready when the
- * three ids are well-formed (not empty), else failed; showAd() shows a ready ad: shown, (tapped,)
- * closed.
+ * three ids are well-formed (not empty) and the network is up, else failed; showAd() shows a ready
+ * ad: shown, (tapped,) closed.
  */
 package jp.co.imobile.sdkads.android;
 
@@ -17,6 +17,8 @@ public class ImobileSdkAd
 {
 	/** Set by a test only: in the views that follow the user taps the ad. */
 	public static boolean clickView = false;
+	/** Set by a test only: the loads that follow fail, as with no network. */
+	public static boolean offline = false;
 
 	private static final HashMap<String, Boolean> wellFormed = new HashMap<String, Boolean>();
 	private static final HashMap<String, ImobileSdkAdListener> listeners = new HashMap<String, ImobileSdkAdListener>();
@@ -34,8 +36,11 @@ public class ImobileSdkAd
 
 	public static void start(final String spotId)
 	{
+		final boolean reachable = !offline;
 		post(() -> {
-			if (Boolean.TRUE.equals(wellFormed.get(spotId))) {
+			if (!reachable) {
+				listeners.get(spotId).onFailed(FailNotificationReason.NETWORK_NOT_READY);
+			} else if (Boolean.TRUE.equals(wellFormed.get(spotId))) {
 				ready.add(spotId);
 				listeners.get(spotId).onAdReadyCompleted();
 			} else {

@@ -37,7 +37,7 @@ public class AndroidManifest
 
 	/**
 	 * Returns this app's own declared activities. Returns null both when the package lookup fails
-	 * and when the array is empty.
+	 * and when there are none.
 	 */
 	public static ActivityInfo[] getActivities(final Context context)
 	{
@@ -55,7 +55,7 @@ public class AndroidManifest
 			return null;
 		}
 
-		if (ai.length < 1)
+		if (ai == null || ai.length < 1)
 			return null;
 		else
 			return ai;

@@ -214,7 +214,9 @@ public class AdstirNativeAd {
 	 * The response is remembered for destroy() whether or not a listener is set.
 	 */
 	private void onReceive(AdstirNativeAdResponse response){
-		destroyList.add(response);
+		synchronized (destroyList) {
+			destroyList.add(response);
+		}
 		AdstirNativeAdListener l = getListener();
 		if(l!=null){
 			l.onReceive(response);
@@ -234,8 +236,10 @@ public class AdstirNativeAd {
 	 */
 	public void destroy(){
 		// Releases every response received by this instance.
-		for( AdstirNativeAdResponse response: destroyList){
-			response.destroy();
+		synchronized (destroyList) {
+			for( AdstirNativeAdResponse response: destroyList){
+				response.destroy();
+			}
 		}
 	}
 

@@ -130,8 +130,11 @@ public class AdstirNativeAdResponse {
 						public void imp() {
 							(new Handler(context.getMainLooper())).post(new Runnable() {
 								public void run() {
-									// Each imp() call creates a new WebView and replaces the one
-									// held in wv.
+									// Each imp() call creates a new WebView and destroys the one
+									// held in wv before replacing it.
+									if (wv != null) {
+										wv.destroy();
+									}
 									wv = new WebView(context);
 									wv.setWebViewClient(new WebViewClient() {
 										@Override

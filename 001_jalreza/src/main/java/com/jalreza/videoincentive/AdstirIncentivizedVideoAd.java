@@ -97,15 +97,16 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
 		isDownloading = true;
 
 		video = vdo;
-		// A newly loaded video may be shown once again.
+		// A newly loaded video may be shown once again, after its own cache completes.
 		isShown = false;
+		cacheCompleted = false;
 		AdstirVideoCache.cache(activity, vdo.getMediaUrl(), this);
 	}
 
 	// start to display incentive video from AdstirFullscreenActivity
 	public boolean show() {
-		// Before any cache has completed, or while a showing is still open, show returns false
-		// without telling the listener. isRunning is cleared only by the DESTORY action.
+		// Before the loaded video's cache has completed, or while a showing is still open, show
+		// returns false without telling the listener. isRunning is cleared only by the DESTORY action.
 		if (!cacheCompleted || isRunning) {
 			Log.d("Cache is not completed.");
 			return false;

@@ -84,6 +84,7 @@ public class InMobiAdapter extends AdapterBase {
         
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
         banner.setLayoutParams(layoutParams);
+        banner.loadBanner();
 
         return banner;
     }

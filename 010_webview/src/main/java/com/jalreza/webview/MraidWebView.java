@@ -317,7 +317,7 @@ public class MraidWebView extends WebView{
                 // 最大3回まで取得を試みる
                 for(int i=0; i<3 && res == null; i++){
                     try {
-                        res = new WebResourceResponse("text/javasctipt", "utf-8", new URL(MraidWebView.gerMraidJS()).openConnection().getInputStream());
+                        res = new WebResourceResponse("text/javascript", "utf-8", new URL(MraidWebView.gerMraidJS()).openConnection().getInputStream());
                     } catch (MalformedURLException e) {
                         Log.e(e);
                     } catch (IOException e) {
@@ -393,6 +393,7 @@ public class MraidWebView extends WebView{
                             }
 
                         } catch (JSONException e) {
+                            Log.e(e);
                         }catch (Exception e) {
                             Log.e(e);
                         }

@@ -2,6 +2,7 @@ package com.jalreza.interstitial.mediationadapter;
 
 import static com.jalreza.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import adserver.AdServer;
@@ -16,6 +17,9 @@ import com.jalreza.videoreward.AdstirVideoRewardListener;
 import com.vungle.publisher.VunglePub;
 import java.io.File;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -52,16 +56,20 @@ public class MediationAdapterTest {
     private Activity activity;
     private final String user = "user" + System.nanoTime();
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    private final AdstirVideoRewardListener listener = new AdstirVideoRewardListener() {
-        public void onLoad(int spot) { events.add("load"); }
-        public void onFailed(int spot) { events.add("failed"); }
-        public void onClose(int spot) { events.add("close"); }
-        public void onStart(int spot) { events.add("start"); }
-        public void onStartFailed(int spot) { events.add("startFailed"); }
-        public void onFinished(int spot) { events.add("finished"); }
-        public void onReward(int spot) { events.add("reward"); }
-        public void onRewardCanceled(int spot) { events.add("canceled"); }
-    };
+    private final AdstirVideoRewardListener listener = listener(events);
+
+    private static AdstirVideoRewardListener listener(List<String> events) {
+        return new AdstirVideoRewardListener() {
+            public void onLoad(int spot) { events.add("load"); }
+            public void onFailed(int spot) { events.add("failed"); }
+            public void onClose(int spot) { events.add("close"); }
+            public void onStart(int spot) { events.add("start"); }
+            public void onStartFailed(int spot) { events.add("startFailed"); }
+            public void onFinished(int spot) { events.add("finished"); }
+            public void onReward(int spot) { events.add("reward"); }
+            public void onRewardCanceled(int spot) { events.add("canceled"); }
+        };
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +84,7 @@ public class MediationAdapterTest {
         AdstirInterstitial.setMediaUserID(null);
         AdstirVideoReward.setMediaUserID(null);
         AppLovinSdk.clickView = ImobileSdkAd.clickView = VunglePub.clickView = false;
+        AppLovinSdk.rejectReward = ImobileSdkAd.offline = false;
         com.jirbo.adcolony.AdColony.skipView = AppLovinSdk.skipView = MaioAds.skipView = false;
         com.unity3d.ads.android.UnityAds.skipView = VunglePub.skipView = false;
     }
@@ -229,5 +238,101 @@ public class MediationAdapterTest {
             return none;
         });
         assertEquals(List.of(url), new ArrayList<String>(new HashSet<String>(s.requests(path))));
+    }
+
+    @Test
+    public void instlSpotLoadsWithItsOwnKeyAndAgainAfterAFailedLoad() throws Exception {
+        String[][] nets = { INSTL[0], INSTL[1], INSTL[2], { "Nend", "15", "\"apiKey\":\"\",\"spotID\":\"32\"" } };
+        s.answer("ad.vendor.example/video/instl/init", 200, init("instl", nets));
+        AdstirInterstitial.setMediaUserID(user);
+        AdstirInterstitial.init(activity, "MI", new int[] { 11, 12, 13, 15 });
+        idleUntil(1500, () -> user.equals(AdapterBase.mediaUserId));
+        // nend: spot 13 loads with its own key, not with the empty one of spot 15 read after it
+        AdstirInterstitial nend = new AdstirInterstitial(activity, "MI", 13);
+        nend.setAdstirInterstitialListener(listener);
+        s.answer("ad.vendor.example/video/instl/dist", 200, dist(INSTL[2]));
+        nend.load();
+        idleUntil(1500, () -> !events.isEmpty());
+        assertEquals(List.of("load"), events);
+        // i-mobile: loads that failed off line don't keep the next one from loading
+        events.clear();
+        AdstirInterstitial imobile = new AdstirInterstitial(activity, "MI", 12);
+        imobile.setAdstirInterstitialListener(listener);
+        s.answer("ad.vendor.example/video/instl/dist", 200, dist(INSTL[1]));
+        ImobileSdkAd.offline = true;
+        imobile.load();
+        idleUntil(1500, () -> events.contains("failed"));
+        events.clear();
+        ImobileSdkAd.offline = false;
+        imobile.load();
+        idleUntil(1500, () -> !events.isEmpty());
+        assertEquals(List.of("load"), events);
+    }
+
+    @Test
+    public void rewardGoesToTheShowingAdapterForItsOwnVerifiedView() throws Exception {
+        initVideoReward();
+        s.answer(callbackPath("AdColony"), 200, "ok");
+        String path = callbackPath("AppLovin");
+        s.answer(path, 200, "ok");
+        // AdColony: the earlier of two loaded ads is shown, and its own listener hears the reward
+        List<String> later = Collections.synchronizedList(new ArrayList<String>());
+        AdstirVideoReward first = new AdstirVideoReward(activity, "MV", 1);
+        AdstirVideoReward second = new AdstirVideoReward(activity, "MV", 1);
+        first.setAdstirVideoRewardListener(listener);
+        second.setAdstirVideoRewardListener(listener(later));
+        s.answer(VR_AD, 200, dist(VRM[0]));
+        first.load();
+        idleUntil(1500, () -> events.contains("load"));
+        second.load();
+        idleUntil(1500, () -> later.contains("load"));
+        first.showRewardVideo();
+        idleUntil(1500, () -> events.contains("close"));
+        assertTrue(events.toString(), events.contains("reward"));
+        assertEquals(List.of("load"), later);
+        // AppLovin: a dist without a reward still calls back, with an empty currency
+        events.clear();
+        AdstirVideoReward r = new AdstirVideoReward(activity, "MV", 2);
+        r.setAdstirVideoRewardListener(listener);
+        s.answer(VR_AD, 200, dist(VRM[1]).replace(",\"reward\":{\"currency\":\"coin\",\"amount\":\"5\"}", ""));
+        r.load();
+        idleUntil(1500, () -> events.contains("load"));
+        r.showRewardVideo();
+        idleUntil(1500, () -> events.contains("close") && !s.requests(path).isEmpty());
+        assertEquals("", Uri.parse(s.requests(path).get(0)).getQueryParameter("rwd_currency"));
+        // the same adapter's next view, whose reward is rejected, earns none
+        events.clear();
+        AppLovinSdk.rejectReward = true;
+        r.resume();
+        idleUntil(1500, () -> events.contains("load"));
+        r.showRewardVideo();
+        idleUntil(1500, () -> events.contains("close"));
+        assertFalse(events.toString(), events.contains("reward"));
+    }
+
+    @Test
+    public void callbacksStoredWhileStoredOnesAreRetriedAreKept() throws Exception {
+        com.jalreza.common.Http.getUA(activity);
+        String slowUrl, sent = "http://" + TRACK + "sent", kept = "http://" + TRACK + "kept";
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            slowUrl = "http://" + slow.getInetAddress().getHostAddress() + ":" + slow.getLocalPort() + "/slow";
+            AdapterBase.appendTrackUrl(activity, "0\t" + slowUrl + "\n");
+            Thread retry = new Thread(() -> AdapterBase.hitStoredTrackUrl(activity));
+            retry.start();
+            Socket asked = slow.accept();
+            // meanwhile one reward's callback is stored and sent, and the next one's stored
+            Thread rewards = new Thread(() -> {
+                AdapterBase.appendTrackUrl(activity, "0\t" + sent + "\n");
+                AdapterBase.clearSpecifiedUrl(activity, sent);
+                AdapterBase.appendTrackUrl(activity, "0\t" + kept + "\n");
+            });
+            rewards.start();
+            rewards.join(300);
+            asked.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
+            asked.close(); // the stored URL fails again
+            retry.join();
+            rewards.join();
+        }
+        assertEquals("1\t" + slowUrl + "\n0\t" + kept + "\n", stored());
     }
 }

@@ -179,8 +179,10 @@ public abstract class AdapterBase {
 
 	/**
 	 * 一時的にストアしているデータからTracking URLへHitする.
+	 * The store is read and rewritten under the class lock, which appendTrackUrl also takes, so a
+	 * URL appended meanwhile is kept.
 	 */
-	public static void hitStoredTrackUrl(final Context context) {
+	public static synchronized void hitStoredTrackUrl(final Context context) {
 		// ネットワークに接続されていない場合処理は行わない
 		if (!Network.isConnected(context)) return;
 		
@@ -275,23 +277,26 @@ public abstract class AdapterBase {
 				}
 				
 				try {
+					String currency = dist.getCurrency() != null ? dist.getCurrency() : "";
+					String amount = dist.getAmount() != null ? dist.getAmount() : "";
+					String userid = mediaUserId != null ? mediaUserId : "";
 					StringBuilder seed = new StringBuilder();
 					seed.append(dist.getSpId());
 					seed.append(dist.getNid());
 					seed.append(rwd_id);
-					seed.append(dist.getCurrency());
-					seed.append(dist.getAmount());
-					seed.append(mediaUserId);
+					seed.append(currency);
+					seed.append(amount);
+					seed.append(userid);
 					
 					String validation = Sha1.generate(seed.toString());
 					String url = String.format(Locale.getDefault(), getRewardedVideoCallbackUrl(),
 							dist.getSpId(),
 							dist.getNid(),
-							URLEncoder.encode(mediaUserId, "UTF-8"),
+							URLEncoder.encode(userid, "UTF-8"),
 							getAdId(),
 							rwd_id,
-							URLEncoder.encode(dist.getCurrency(), "UTF-8"),
-							URLEncoder.encode(dist.getAmount(), "UTF-8"),
+							URLEncoder.encode(currency, "UTF-8"),
+							URLEncoder.encode(amount, "UTF-8"),
 							validation);
 					
 					Log.d("Callback URL = " + url);
@@ -321,7 +326,7 @@ public abstract class AdapterBase {
 		return new Thread(runnable);
 	}
 	
-	protected static void appendTrackUrl(final Context context, final String url) {
+	protected static synchronized void appendTrackUrl(final Context context, final String url) {
 		FileOutputStream fos = null;
 		PrintWriter pw = null;
 		try {
@@ -349,7 +354,7 @@ public abstract class AdapterBase {
 	/**
 	 * 正常にTracking URLへHitできたものをStore側から削除する
 	 */
-	protected static void clearSpecifiedUrl(final Context context, final String surl) {
+	protected static synchronized void clearSpecifiedUrl(final Context context, final String surl) {
 		FileInputStream fis = null;
 		StringBuilder save = new StringBuilder();
 		
@@ -475,7 +480,7 @@ public abstract class AdapterBase {
 						try {
 							String currency = dist.getCurrency() != null ? dist.getCurrency() : "";
 							String amount = dist.getAmount() != null ? dist.getAmount() : "";
-							String userid = mediaUserId;
+							String userid = mediaUserId != null ? mediaUserId : "";
 							StringBuilder seed = new StringBuilder();
 							seed.append(dist.getSpId());
 							seed.append(dist.getNid());

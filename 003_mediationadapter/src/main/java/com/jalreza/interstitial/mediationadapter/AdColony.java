@@ -70,7 +70,7 @@ public class AdColony extends AdapterBase implements AdColonyAdListener {
 
     private static boolean isAllowed = true;
 
-    private static int spot_no;
+    private int spot_no;
 
     public static boolean isAllowedAdapter() {
         return isAllowed;
@@ -83,8 +83,7 @@ public class AdColony extends AdapterBase implements AdColonyAdListener {
 
     @Override
     public void fetch(final int spot_no) {
-        // spot_no is static, so every instance shares it. getSdkKey returns the zone of the most
-        // recently fetched spot.
+        // getSdkKey returns the zone of the spot this instance fetched last.
         this.spot_no = spot_no;
 
         Context context = activity.getApplicationContext();
@@ -142,9 +141,11 @@ public class AdColony extends AdapterBase implements AdColonyAdListener {
             String zoneId = zoneIds.get(spot_no);
             this.zoneId = (String)getParameters().get("zoneID");
             // onLoad fires only when this adapter's appID and zoneID match the values init stored
-            // for the spot.
+            // for the spot; otherwise the fetch fails.
             if (appId.equals(getParameters().get("appID")) && this.zoneId != null && this.zoneId.equals(zoneId)) {
                 onLoad(spot_no);
+            } else {
+                onFailed(spot_no);
             }
 
         } else if (!status) {
@@ -231,8 +232,7 @@ public class AdColony extends AdapterBase implements AdColonyAdListener {
 
                                 @Override
                                 public void onAdColonyV4VCReward(AdColonyV4VCReward reward){
-                                    // Rewards go to the most recently constructed adapter,
-                                    // whichever spot it serves.
+                                    // Rewards go to the adapter that showed the ad last.
                                     if (lastInstance != null) {
                                         if (reward.success()) {
                                             // The reward callback thread is started before
@@ -275,6 +275,7 @@ public class AdColony extends AdapterBase implements AdColonyAdListener {
     @Override
     public boolean show(int spot_no) {
         Log.d("AdColony show:"+ this.zoneId);
+        lastInstance = this;
         // zoneId is set only when fetch found the zone available and the parameters matched.
         v4vc_ad = new AdColonyV4VCAd(this.zoneId);
         v4vc_ad.withListener(this);

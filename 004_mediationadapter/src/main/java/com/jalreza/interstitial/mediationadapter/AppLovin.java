@@ -340,6 +340,8 @@ public class AppLovin extends AdapterBase {
 		Log.d(NAME + " Show:" + spot_no );
 		if( allowedType.equals("vrm") ){
 			if( rewardedAd != null && rewardedAd.isAdReadyToDisplay()){
+				// Each view needs its own verification.
+				isReward = false;
 				rewardedAd.show(activity, applovinAdRewardListener, applovinAdVideoPlaybackListener, applovinAdDisplayListener, applovinAdClickListener);
 				return true;
 			}

@@ -101,17 +101,17 @@ public class IMobile extends AdapterBase {
 			}
 		});
 
-		// 読み込み結果が出ていればonLoadまたはonFailedを呼び、終了
+		// 読み込み済みならonLoadを呼び、終了
 		synchronized(spotLoading) {
 			// Results are keyed by the spot ID, not the spot number. Spot numbers sharing an ID
-			// reuse a recorded result without calling start again.
+			// reuse a recorded load without calling start again; a recorded failure is dropped,
+			// so that this fetch starts the load again.
 			if (spotLoading.containsKey(imobileS)) {
 				if(spotLoading.get(imobileS)) {
 					onLoad(spot_no);
-				} else {
-					onFailed(spot_no);
+					return;
 				}
-				return;
+				spotLoading.remove(imobileS);
 			}
 		}
 		

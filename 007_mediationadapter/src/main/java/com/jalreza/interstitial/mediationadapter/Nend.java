@@ -16,13 +16,14 @@ import net.nend.android.NendAdInterstitial;
 public class Nend extends AdapterBase {
 
   /**
-   * spotList maps an AdStir spot number to a Nend spot ID. spotLoading is keyed by Nend spot ID:
-   * true after a successful load, false after a failed one, absent while a load is pending.
+   * spotList maps an AdStir spot number to a Nend spot ID, and apiKeys to its api key. spotLoading
+   * is keyed by Nend spot ID: true after a successful load, false after a failed one, absent while
+   * a load is pending.
    */
   private static HashMap<Integer, Integer> spotList = new HashMap<Integer, Integer>();
   private static HashMap<Integer, Boolean> spotLoading = new HashMap<Integer, Boolean>();
   private static final String NAME = "Nend";
-  private static String apiKey;
+  private static HashMap<Integer, String> apiKeys = new HashMap<Integer, String>();
   private static String allowedTypes[] = {"instl"};
   private static boolean isAllowed = true;
 
@@ -34,12 +35,14 @@ public class Nend extends AdapterBase {
   public void fetch(final int spot_no) {
     final Context context = this.activity.getApplicationContext();
     final int nendSpot;
+    final String apiKey;
     synchronized(spotList) {
       if ((spotList.containsKey(spot_no) == false) || spotList.get(spot_no) == null) {
         onFailed(spot_no);
         return;
       }
       nendSpot = spotList.get(spot_no);
+      apiKey = apiKeys.get(spot_no);
     }
     synchronized(spotLoading) {
       // Drop any result from an earlier load first, or the poller below could report it as this
@@ -102,9 +105,9 @@ public class Nend extends AdapterBase {
           final ArrayList<AdstirInterstitialSpot> spots = config.getSpots();
           for(final AdstirInterstitialSpot spot: spots) {
             final AdstirInterstitialParam param = spot.getParam();
-            // Only one key is kept, so the last matching spot read sets it for all loads.
-            apiKey = param.getParameter("apiKey");
             synchronized(spotList) {
+              // Each spot keeps its own key.
+              apiKeys.put(spot.getSpot(), param.getParameter("apiKey"));
               // A non-numeric spotID throws here, and the catch below ends the loop, so later
               // spots are not registered.
               spotList.put(spot.getSpot(), Integer.valueOf(param.getParameter("spotID")));
