@@ -979,23 +979,23 @@ public class AdstirInterstitial {
 
     }
 
-    private String mediaWv = null;
+    private volatile String mediaWv = null;
 
-    private int spotWv = 0;
+    private volatile int spotWv = 0;
 
-    private int widthWv = 0;
+    private volatile int widthWv = 0;
 
-    private int heightWv = 0;
+    private volatile int heightWv = 0;
 
-    private String mediaIcon = null;
+    private volatile String mediaIcon = null;
 
-    private int spotIcon = 0;
+    private volatile int spotIcon = 0;
 
     private int showCount = 0;
 
-    private int showLimit = 0;
+    private volatile int showLimit = 0;
 
-    private int showRate = 0;
+    private volatile int showRate = 0;
 
     private AdstirInterstitialSettingListener listener;
 
