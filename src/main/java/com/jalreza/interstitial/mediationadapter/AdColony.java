@@ -139,7 +139,7 @@ public class AdColony extends AdapterBase implements AdColonyAdListener {
             instances.append(spot_no, this);
         } else if (status) {
             String zoneId = zoneIds.get(spot_no);
-            this.zoneId = (String)getParameters().get("zoneID");
+            this.zoneId = getParameters().get("zoneID");
             // onLoad fires only when this adapter's appID and zoneID match the values init stored
             // for the spot; otherwise the fetch fails.
             if (appId.equals(getParameters().get("appID")) && this.zoneId != null && this.zoneId.equals(zoneId)) {
@@ -159,16 +159,16 @@ public class AdColony extends AdapterBase implements AdColonyAdListener {
      * 
      * @param activity
      * @param configs AdstirInterstitialConfigs
-     * @param param
+     * @param type
      * @param mediaUserId
      */
     public static void init(final Activity activity,
             ArrayList<AdstirInterstitialConfig> configs,
-            String param,
+            String type,
             String mediaUserId) {
-        // If the param type is not allowed, the adapter stays disabled for the process, and
+        // If the type is not allowed, the adapter stays disabled for the process, and
         // isAllowedAdapter reports false.
-        if (!isAllowedType(allowedTypes, param)) {
+        if (!isAllowedType(allowedTypes, type)) {
             isAllowed = false;
             return;
         }
@@ -181,15 +181,15 @@ public class AdColony extends AdapterBase implements AdColonyAdListener {
                         ArrayList<AdstirInterstitialSpot> spots = config.getSpots();
                         for (AdstirInterstitialSpot spot : spots) {
                             int spot_no = spot.getSpot();
-                            AdstirInterstitialParam param0 = spot.getParam();
+                            AdstirInterstitialParam param = spot.getParam();
                             // Each spot overwrites appId, so the appID of the last AdColony spot
                             // processed is the one used.
-                            appId = param0.getParameter("appID");
-                            zoneIds.put(spot_no, param0.getParameter("zoneID"));
+                            appId = param.getParameter("appID");
+                            zoneIds.put(spot_no, param.getParameter("zoneID"));
                             // This reverse map turns the zone reported by the availability
                             // listener back into a spot number. If two spots share a zone, the
                             // later spot wins.
-                            AdColony.spots.put(param0.getParameter("zoneID"), spot_no);
+                            AdColony.spots.put(param.getParameter("zoneID"), spot_no);
                         }
                     }
                 }

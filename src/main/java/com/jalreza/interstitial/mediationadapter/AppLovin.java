@@ -202,7 +202,7 @@ public class AppLovin extends AdapterBase {
 								return;
 							}
 							Log.d(NAME + "::adReceived::success" );
-							AppLovin.this.sdkKey = (String) getParameters().get("sdkKey");
+							AppLovin.this.sdkKey = getParameters().get("sdkKey");
 							String sdkKey = sdkKeys.get(spot_no);
 							// When this instance's sdkKey does not match the key stored for the
 							// spot, this returns without calling onLoad or onFailed.

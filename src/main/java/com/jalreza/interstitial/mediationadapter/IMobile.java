@@ -18,9 +18,9 @@ import jp.co.imobile.sdkads.android.ImobileSdkAdListener;
 public class IMobile extends AdapterBase {
 	private static final String NAME = "IMobile";
 	private static String apiKey;
-	private static HashMap<Integer, String> spotListP = new HashMap<>();
-	private static HashMap<Integer, String> spotListM = new HashMap<>();
-	private static HashMap<Integer, String> spotListS = new HashMap<>();
+	private static HashMap<Integer, String> publisherIds = new HashMap<>();
+	private static HashMap<Integer, String> mediaIds = new HashMap<>();
+	private static HashMap<Integer, String> spotIds = new HashMap<>();
 	private static HashMap<String, Boolean> spotLoading = new HashMap<>();
 
 	private static String[] allowedTypes = {"instl"};
@@ -31,47 +31,47 @@ public class IMobile extends AdapterBase {
 
 	@Override
 	public void fetch(final int spot_no) {
-		final String imobileP;
-		synchronized(spotListP) {
+		final String publisherId;
+		synchronized(publisherIds) {
 			// A spot needs all three IDs. A missing or null one fails the fetch at once.
-			if (!spotListP.containsKey(spot_no) || spotListP.get(spot_no) == null) {
+			if (!publisherIds.containsKey(spot_no) || publisherIds.get(spot_no) == null) {
 				onFailed(spot_no);
 				return;
 			}
-			imobileP = spotListP.get(spot_no);
+			publisherId = publisherIds.get(spot_no);
 		}
-		final String imobileM;
-		synchronized(spotListM) {
-			if (!spotListM.containsKey(spot_no) || spotListM.get(spot_no) == null) {
+		final String mediaId;
+		synchronized(mediaIds) {
+			if (!mediaIds.containsKey(spot_no) || mediaIds.get(spot_no) == null) {
 				onFailed(spot_no);
 				return;
 			}
-			imobileM = spotListM.get(spot_no);
+			mediaId = mediaIds.get(spot_no);
 		}
-		final String imobileS;
-		synchronized(spotListS) {
-			if (!spotListS.containsKey(spot_no) || spotListS.get(spot_no) == null) {
+		final String spotId;
+		synchronized(spotIds) {
+			if (!spotIds.containsKey(spot_no) || spotIds.get(spot_no) == null) {
 				onFailed(spot_no);
 				return;
 			}
-			imobileS = spotListS.get(spot_no);
+			spotId = spotIds.get(spot_no);
 		}
 
-		ImobileSdkAd.registerSpotFullScreen(activity, imobileP, imobileM, imobileS);
+		ImobileSdkAd.registerSpotFullScreen(activity, publisherId, mediaId, spotId);
 
-		ImobileSdkAd.setImobileSdkAdListener(imobileS, new ImobileSdkAdListener() {
+		ImobileSdkAd.setImobileSdkAdListener(spotId, new ImobileSdkAdListener() {
 
 			@Override
 			public void onAdReadyCompleted() {
 				synchronized(spotLoading) {
-					spotLoading.put(imobileS, true);
+					spotLoading.put(spotId, true);
 				}
 			}
 			
 			@Override
 			public void onFailed(FailNotificationReason reason) {
 				synchronized(spotLoading) {
-					spotLoading.put(imobileS, false);
+					spotLoading.put(spotId, false);
 				}
 			}
 			
@@ -80,7 +80,7 @@ public class IMobile extends AdapterBase {
 				synchronized(spotLoading) {
 					// Dropping the entry makes the next fetch for this ID start a fresh load
 					// instead of reporting the old result.
-					spotLoading.remove(imobileS);
+					spotLoading.remove(spotId);
 				}
 				onStart();
 			}
@@ -106,16 +106,16 @@ public class IMobile extends AdapterBase {
 			// Results are keyed by the spot ID, not the spot number. Spot numbers sharing an ID
 			// reuse a recorded load without calling start again; a recorded failure is dropped,
 			// so that this fetch starts the load again.
-			if (spotLoading.containsKey(imobileS)) {
-				if(spotLoading.get(imobileS)) {
+			if (spotLoading.containsKey(spotId)) {
+				if(spotLoading.get(spotId)) {
 					onLoad(spot_no);
 					return;
 				}
-				spotLoading.remove(imobileS);
+				spotLoading.remove(spotId);
 			}
 		}
 		
-		ImobileSdkAd.start(imobileS);
+		ImobileSdkAd.start(spotId);
 
 		// Polls the shared result once a second, at most 15 times, so a fetch gives up with
 		// onFailed after roughly 15 seconds. Each outcome is handed to the UI thread.
@@ -125,14 +125,14 @@ public class IMobile extends AdapterBase {
 				// 15秒間チェック
 				for (int i=0; i<15; i++) {
 					synchronized(spotLoading) {
-						if (spotLoading.containsKey(imobileS)) {
+						if (spotLoading.containsKey(spotId)) {
 							// Values are only ever put as true or false, so unboxing never meets
 							// null.
-							final boolean bool = spotLoading.get(imobileS);
+							final boolean loaded = spotLoading.get(spotId);
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (bool) {
+									if (loaded) {
 										onLoad(spot_no);
 									} else {
 										onFailed(spot_no);
@@ -177,14 +177,14 @@ public class IMobile extends AdapterBase {
 					// wins.
 					apiKey = param.getParameter("apiKey");
 
-					synchronized(spotListP) {
-						spotListP.put(spot.getSpot(), param.getParameter("publisherId"));
+					synchronized(publisherIds) {
+						publisherIds.put(spot.getSpot(), param.getParameter("publisherId"));
 					}
-					synchronized(spotListM) {
-						spotListM.put(spot.getSpot(), param.getParameter("mediaId"));
+					synchronized(mediaIds) {
+						mediaIds.put(spot.getSpot(), param.getParameter("mediaId"));
 					}
-					synchronized(spotListS) {
-						spotListS.put(spot.getSpot(), param.getParameter("spotId"));
+					synchronized(spotIds) {
+						spotIds.put(spot.getSpot(), param.getParameter("spotId"));
 					}
 				}
 			}
@@ -196,26 +196,26 @@ public class IMobile extends AdapterBase {
 
 	@Override
 	public boolean show(final int spot_no) {
-		final String imobileS;
-		synchronized(spotListS) {
-			if (!spotListS.containsKey(spot_no) || spotListS.get(spot_no) == null) {
+		final String spotId;
+		synchronized(spotIds) {
+			if (!spotIds.containsKey(spot_no) || spotIds.get(spot_no) == null) {
 				onStartFailed(spot_no);
 				return false;
 			}
-			imobileS = spotListS.get(spot_no);
+			spotId = spotIds.get(spot_no);
 		}
 		synchronized(spotLoading) {
 			// A missing entry still lets showAd run. Only a recorded failure stops it.
-			if (spotLoading.containsKey(imobileS)) {
+			if (spotLoading.containsKey(spotId)) {
 				// 読み込み失敗なら onFailed
-				if(!spotLoading.get(imobileS)) {
+				if(!spotLoading.get(spotId)) {
 					onFailed(spot_no);
 					return false;
 				}
 			}
 		}
 
-		ImobileSdkAd.showAd(activity, imobileS);
+		ImobileSdkAd.showAd(activity, spotId);
 		return true;
 	}
 

@@ -72,8 +72,7 @@ public class Maio extends AdapterBase
 		};
 		// Fails at once if jp.maio.sdk.android.AdFullscreenActivity is not declared in the
 		// manifest.
-		boolean result = AndroidManifest.hasActivities(context, requiredActivities);
-		if(!result){
+		if(!AndroidManifest.hasActivities(context, requiredActivities)){
 			Log.e("There has no definition of the Maio's activity in AndroidManifest.xml. Please check the manual.");
 			onFailed(spot_no);
 			return;

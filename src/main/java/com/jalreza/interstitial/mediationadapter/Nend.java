@@ -62,11 +62,11 @@ public class Nend extends AdapterBase {
             if (spotLoading.containsKey(nendSpot)) {
               // Read under the lock so the UI-thread callback gets a fixed value even if the
               // listener writes again.
-              final boolean bool = spotLoading.get(nendSpot);
+              final boolean loaded = spotLoading.get(nendSpot);
               activity.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                  if (bool) {
+                  if (loaded) {
                     onLoad(spot_no);
                   } else {
                     onFailed(spot_no);

@@ -117,12 +117,12 @@ public class UnityAds extends AdapterBase {
 	private void load() {
 		Log.d("gameId = " + gameId);
 		zoneId = zoneIds.get(spot_no);
-		String zoneId_2 = (String)getParameters().get("zoneID");
-		String gameId_2 = (String)getParameters().get("gameID");
+		String paramZoneId = getParameters().get("zoneID");
+		String paramGameId = getParameters().get("gameID");
 		// The SDK is started only when the zone and game ID saved by init match this instance's
 		// parameters. Any null or mismatch reports failure.
-		if (this.zoneId != null && zoneId_2 != null && this.zoneId.equals(zoneId_2) &&
-				gameId != null && gameId_2 != null && gameId.equals(gameId_2)) {
+		if (this.zoneId != null && paramZoneId != null && this.zoneId.equals(paramZoneId) &&
+				gameId != null && paramGameId != null && gameId.equals(paramGameId)) {
 			try {
 				// initialized is static, so SDK init runs once per process and stays false if init
 				// throws. Later fetches rebind the activity and listener and report fetch

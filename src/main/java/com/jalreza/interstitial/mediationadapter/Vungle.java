@@ -95,47 +95,47 @@ public class Vungle extends AdapterBase {
             vunglePub.init(activity.getApplicationContext(), vungleAppId);
         }
 
-            final EventListener vungleListener = new EventListener(){
-                @Override
-                public void onAdEnd(boolean wasCallToActionClicked) {
-                    if (wasCallToActionClicked) {
-                        onClicked();
-                    } else {
-                        onClose();
-                    }
+        final EventListener vungleListener = new EventListener(){
+            @Override
+            public void onAdEnd(boolean wasCallToActionClicked) {
+                if (wasCallToActionClicked) {
+                    onClicked();
+                } else {
+                    onClose();
                 }
+            }
 
-                @Override
-                public void onAdPlayableChanged(boolean isAdPlayable) {
-                    Log.d("onAdPlayable:" + isAdPlayable);
-                }
+            @Override
+            public void onAdPlayableChanged(boolean isAdPlayable) {
+                Log.d("onAdPlayable:" + isAdPlayable);
+            }
 
-                @Override
-                public void onAdStart() {
-                    onStart();
-                }
+            @Override
+            public void onAdStart() {
+                onStart();
+            }
 
-                @Override
-                public void onAdUnavailable(String reason) {
-                    Log.d("reason" + reason);
-                    onStartFailed(spot_no);
-                }
+            @Override
+            public void onAdUnavailable(String reason) {
+                Log.d("reason" + reason);
+                onStartFailed(spot_no);
+            }
 
-                @Override
-                public void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis) {
-                    // onFinished is always reported first. Only after that comes either the reward
-                    // or the cancellation.
-                    onFinished(new AdstirVideoRewardResult());
-                    if (isCompletedView == true) {
-                        // The server-side reward callback is started before onReward is reported.
-                        getRewardCallbackThread().start();
-                        onReward();
-                    } else {
-                        onRewardCanceled();
-                    }
+            @Override
+            public void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis) {
+                // onFinished is always reported first. Only after that comes either the reward
+                // or the cancellation.
+                onFinished(new AdstirVideoRewardResult());
+                if (isCompletedView == true) {
+                    // The server-side reward callback is started before onReward is reported.
+                    getRewardCallbackThread().start();
+                    onReward();
+                } else {
+                    onRewardCanceled();
                 }
-            };
-            vunglePub.setEventListeners(new EventListener[] { vungleListener });
+            }
+        };
+        vunglePub.setEventListeners(new EventListener[] { vungleListener });
 
         // Already intialized with other vungle application ID
         if(!vungleAppId.equals(appid)) {
