@@ -30,7 +30,7 @@ public class WebViewAdapter extends AdapterBase {
             return null;
         }
         // Default refresh interval, kept when interval is missing or non-numeric.
-        long interval = 60;
+        long interval = AdstirMraidView.DEFAULT_INTERVAL;
         String refreshIntervalString = attrs.get("interval");
         try {
             interval = Integer.parseInt(refreshIntervalString);

@@ -144,17 +144,17 @@ public class GooglePlayId
 			// The AES key is the SHA-256 of the key string, always 32 bytes (AES-256). The IV
 			// string must encode to exactly 16 bytes, or init throws and null is returned.
 			final MessageDigest md = MessageDigest.getInstance("SHA-256");
-			final byte[] digest = md.digest(AES_KEY.getBytes(("UTF-8")));
+			final byte[] digest = md.digest(AES_KEY.getBytes("UTF-8"));
 			final Key key = new SecretKeySpec(digest, "AES");
 			final AlgorithmParameterSpec iv =
-				new IvParameterSpec(AES_IV.getBytes(("UTF-8")));
-			final byte[] src = gid.getBytes(("UTF-8"));
+				new IvParameterSpec(AES_IV.getBytes("UTF-8"));
+			final byte[] src = gid.getBytes("UTF-8");
 			final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
 			cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 
 			final byte[] code = cipher.doFinal(src);
-			final String b64str = Base64.encodeBytes(code, 16);
+			final String b64str = Base64.encodeBytes(code, Base64.URL_SAFE);
 
 			Log.d(b64str);
 

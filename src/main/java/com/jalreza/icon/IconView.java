@@ -176,7 +176,7 @@ public class IconView extends BaseAdView {
 			sb.append(Http.encodeURIComponent(gid));
 		}
 		// Random value in 0..2147483645 so each request URL differs.
-		sb.append("&t=").append(new Random().nextInt(2147483646));// random_int
+		sb.append("&t=").append(new Random().nextInt(Integer.MAX_VALUE - 1));
 
 		if (reload_id != null) {
 			sb.append("&exclude_network=").append(reload_id);

@@ -384,7 +384,6 @@ public class AdstirInterstitial {
             }
             String result = response.getResponseBody();
             int code = response.getResponseCode();
-            getAdstirInterstitialListener();
 
             // Only a 200 response with a non-empty body is parsed. 204 means no ad. Every failure
             // path goes through onFailed and so retries.
@@ -620,7 +619,7 @@ public class AdstirInterstitial {
         adapter = null;
         aiia    = null;
         aiva    = null;
-        String className = "com.jalreza.interstitial.mediationadapter." + response.getMediationClassName();
+        String className = AdstirInterstitialStaticParams.PACKAGE_NAME + response.getMediationClassName();
 
         if (response.getMediationClassName() != null) {
             adapter = AdapterFactory.getAdapter(className, response.getType());

@@ -166,7 +166,7 @@ public class AdstirInterstitialActivity extends Activity {
                                                         setLayoutParams(lp);
                                                     }
                                                 });
-                                                AdstirMraidView wv = new AdstirMraidView(activity, mediaWv, spotWv, new AdstirMraidView.AdSize(widthWv, heightWv), 0L);
+                                                AdstirMraidView wv = new AdstirMraidView(activity, mediaWv, spotWv, new AdstirMraidView.AdSize(widthWv, heightWv), AdstirMraidView.NO_INTERVAL);
                                                 wv.setLayoutParams(new LinearLayout.LayoutParams( //
                                                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                                                 addView(wv);
@@ -238,14 +238,12 @@ public class AdstirInterstitialActivity extends Activity {
                                                 });
                                             }
                                         });
-                                        // 16 dp bottom spacer, the same height as ICONSPACE but
-                                        // written as a literal, so changing ICONSPACE leaves it as
-                                        // is.
+                                        // ICONSPACE dp spacer below the icon row.
                                         addView(new View(activity) {
                                             {
                                                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( //
                                                         LayoutParams.MATCH_PARENT, //
-                                                        (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, metrics));
+                                                        (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ICONSPACE, metrics));
                                                 setLayoutParams(lp);
                                             }
                                         });

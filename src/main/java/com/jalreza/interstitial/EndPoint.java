@@ -56,7 +56,7 @@ public class EndPoint extends EndPointBase {
 			endpoint = endPoints_.get(pattern);
 		} catch (IndexOutOfBoundsException e) {
 			Log.d(e);
-			endpoint = endPoints_.get(0);
+			endpoint = endPoints_.get(PRODUCTION);
 		}
 		
 		return endpoint;

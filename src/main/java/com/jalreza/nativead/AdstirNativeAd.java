@@ -139,8 +139,7 @@ public class AdstirNativeAd {
 		}
 
 		map.put("sdk_vendor", "adstir");
-		// The underscore is only a digit separator, so this is sent as "20700".
-		map.put("sdk_version", Integer.toString(207_00));
+		map.put("sdk_version", Integer.toString(20700));
 
 		if(location!=null){
 			map.put("lat", String.valueOf(location.getLatitude()));

@@ -212,7 +212,7 @@ public class AdstirVideoReward extends AdstirInterstitial{
 		String targetUrl = getDistReceiveUrl(supports,
                 getMediaUserID());
 		
-		new AdstirInterstitial.GetDistTask(this.activity.getApplicationContext(), userAgent, 30000, AdstirVideoRewardStaticParams.TYPE) {
+		new AdstirInterstitial.GetDistTask(this.activity.getApplicationContext(), userAgent, TIMEOUT, AdstirVideoRewardStaticParams.TYPE) {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();

@@ -525,7 +525,7 @@ public class AdstirMraidView extends FrameLayout {
                 }
             }
             params.put("sdk_vendor", "adstir");
-            params.put("sdk_version", Integer.toString(20000));
+            params.put("sdk_version", Integer.toString(MraidWebView.SDK_VER));
 
             // サポートしている機能を通知するJSONを作成し、JavaScriptに渡す。
             params.put("supported_functions", new JSONArray(){{
