@@ -37,13 +37,13 @@ public class AdMobAdapter extends AdapterBase {
         } else {
             size = new AdSize(adWidth, adHeight);
         }
-        // Holds the adUnitID despite its name; without it no view is created.
-        String publisherId = params.get("adUnitID");
-        if (publisherId == null) {
+        // Without an adUnitID no view is created.
+        String adUnitId = params.get("adUnitID");
+        if (adUnitId == null) {
             return null;
         }
         final AdView adMob = new AdView(activity);
-        adMob.setAdUnitId(publisherId);
+        adMob.setAdUnitId(adUnitId);
         adMob.setAdSize(size);
         adMob.setAdListener(new AdListener() {
             @Override

@@ -46,21 +46,21 @@ public class Adpapri2MediationAdapter implements CustomEventBanner {
         ad.setListener(new AdListener() {
             // Set after the first result, so the mediation listener is notified at most once.
             // Later receipts are logged but dropped.
-            private boolean ret = false;
+            private boolean reported = false;
 
             @Override
             public void onReceived(BaseAdView adbase) {
                 Log.i(label + " received.");
-                if (ret) {
+                if (reported) {
                     return;
                 }
                 listener.onReceivedAd(ad);
-                ret = true;
+                reported = true;
             }
 
             @Override
             public void onFailed(BaseAdView adbase) {
-                if (ret) {
+                if (reported) {
                     return;
                 }
                 Log.i(label + " failed.");
@@ -68,18 +68,18 @@ public class Adpapri2MediationAdapter implements CustomEventBanner {
                 // mediation listener gives up.
                 ad.stop();
                 listener.onFailedToReceiveAd();
-                ret = true;
+                reported = true;
             }
 
             @Override
             public void onError(BaseAdView adbase, AdErrorCode code) {
-                if (ret) {
+                if (reported) {
                     return;
                 }
                 Log.i(label + " failed.");
                 ad.stop();
                 listener.onFailedToReceiveAd();
-                ret = true;
+                reported = true;
             }
         });
         // start() and stop() are reachable here only because AdpapriView overrides them in this

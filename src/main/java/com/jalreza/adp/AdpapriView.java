@@ -57,7 +57,7 @@ public class AdpapriView extends BaseAdView {
     private void init(Context context, AttributeSet attrs) {
         String media = null;
         String spot = null;
-        int s = 0;
+        int spotNumber = 0;
 
         // 広告在中ビューの動作パラメータをXMLから設定
         if (attrs != null) {
@@ -69,7 +69,7 @@ public class AdpapriView extends BaseAdView {
                 return;
             }
             try {
-                s = Integer.parseInt(spot);
+                spotNumber = Integer.parseInt(spot);
             } catch (Exception e) {
                 Log.e("AdpapriView spot param err");
                 return;
@@ -93,7 +93,7 @@ public class AdpapriView extends BaseAdView {
                 }
             }
         }
-        init(context, media, s);
+        init(context, media, spotNumber);
     }
 
     private void init(Context context, String media, int spot) {

@@ -173,8 +173,8 @@ public class AdstirVideoCache {
 	/**
 	 * The name depends only on the URL, so the same URL maps to the same cache file.
 	 */
-	protected static String getFilename(String p_value) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-		return Sha1.generate(p_value);
+	protected static String getFilename(String mediaUrl) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+		return Sha1.generate(mediaUrl);
 	}
 
 	protected static File getCachePath(Context context) {

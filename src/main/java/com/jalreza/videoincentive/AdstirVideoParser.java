@@ -19,13 +19,13 @@ public class AdstirVideoParser {
     private static final int MAGNIFY = 10000000;
     
     // キーの中から number に最も近い値を探し、対応する値(mediaのインデックス)を返す
-	private static int nearestPrime(HashMap<Integer, Integer> primeArray, int number) {
-        TreeSet<Integer> primes = new TreeSet<Integer>();
-        Set<Integer> keys = primeArray.keySet();
+	private static int nearestAspect(HashMap<Integer, Integer> aspects, int number) {
+        TreeSet<Integer> sortedAspects = new TreeSet<Integer>();
+        Set<Integer> keys = aspects.keySet();
 
         for (int n : keys) {
         	Log.d("Aspect: " + n);
-            primes.add(Integer.valueOf(n));
+            sortedAspects.add(Integer.valueOf(n));
         }
         Integer numberObject = Integer.valueOf(number);
 
@@ -33,26 +33,26 @@ public class AdstirVideoParser {
         int ceiling = 0;
         
         try {
-        	floor = primes.floor(numberObject).intValue();
+        	floor = sortedAspects.floor(numberObject).intValue();
         	Log.d("floor:" + floor);
         }
         catch (java.lang.NullPointerException e) {
-        	floor = primes.first().intValue();
+        	floor = sortedAspects.first().intValue();
         }
 		
         try {
-        	ceiling = primes.ceiling(numberObject).intValue();
+        	ceiling = sortedAspects.ceiling(numberObject).intValue();
         }
         catch (java.lang.NullPointerException e) {
-        	ceiling = primes.last().intValue();
+        	ceiling = sortedAspects.last().intValue();
         }
 
-        int nearestPrime = (Math.abs(floor - number) <= Math.abs(ceiling
+        int nearestAspect = (Math.abs(floor - number) <= Math.abs(ceiling
                 - number)) ? floor : ceiling;
         
-        Log.d("nearestPrime: " + nearestPrime);
+        Log.d("nearestAspect: " + nearestAspect);
 
-        return primeArray.get(nearestPrime);
+        return aspects.get(nearestAspect);
     }
 
     
@@ -245,7 +245,7 @@ public class AdstirVideoParser {
         }
         
         // スクリーンアスペクトに最も近い縦横比のビデオURLを選択
-        HashMap<Integer,Integer> primeArray = new HashMap<Integer,Integer>();
+        HashMap<Integer,Integer> aspects = new HashMap<Integer,Integer>();
 
         for (int i = 0; i < media.length(); i++) {
             JSONObject item = media.getJSONObject(i);
@@ -259,17 +259,17 @@ public class AdstirVideoParser {
             if (deliv != null && deliv.equals("progressive") && src != null
                     && type != null && type.equals("video/mp4") && w > 0 && w < 5000
                     && h > 0 && h < 5000) {
-                primeArray.put((int) (Math.log((float) h / w) * MAGNIFY), i);
+                aspects.put((int) (Math.log((float) h / w) * MAGNIFY), i);
                 Log.d("aspect w:" + w + ", h:" + h);
             }
         }
 
-        if(primeArray.size() == 0){
+        if(aspects.size() == 0){
             Log.d("Playable media doesn't exists.");
             throw new AdstirVideoParserException();
         }
         
-        int index = nearestPrime(primeArray, aspect);
+        int index = nearestAspect(aspects, aspect);
 
         JSONObject item = media.getJSONObject(index);
         v.setMediaUrl(item.getString("src"));
