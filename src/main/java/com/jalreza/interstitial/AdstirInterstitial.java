@@ -57,7 +57,7 @@ public class AdstirInterstitial {
     public static int TEST = 0;
 
     protected Activity activity;
-    protected AdstirInterstitialListener l;
+    protected AdstirInterstitialListener adstirInterstitialListener;
     protected String mediaId;
     protected int spotNo;
     protected AdapterBase adapter;
@@ -556,11 +556,11 @@ public class AdstirInterstitial {
     }
 
     public AdstirInterstitialListener getAdstirInterstitialListener() {
-        return this.l;
+        return this.adstirInterstitialListener;
     }
 
     public void setAdstirInterstitialListener(AdstirInterstitialListener listener) {
-        this.l = listener;
+        this.adstirInterstitialListener = listener;
     }
 
     /**
