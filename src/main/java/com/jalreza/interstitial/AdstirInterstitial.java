@@ -54,7 +54,7 @@ public class AdstirInterstitial {
     /**
      * Read only inside init to pick the endpoint set, so it must be set before init.
      */
-    public static int TEST = 0;
+    public static int TEST = EndPoint.PRODUCTION;
 
     protected Activity activity;
     protected AdstirInterstitialListener adstirInterstitialListener;

@@ -436,7 +436,7 @@ public class AdstirMraidView extends FrameLayout {
         // SSP用
         if (SSP_INTERVAL == sec) {
             mAdmob = true;
-            mRefreshInterval = 0;
+            mRefreshInterval = NO_INTERVAL;
         }
         // 最低30秒リロード
         else if (MIN_INTERVAL <= sec) {
@@ -449,7 +449,7 @@ public class AdstirMraidView extends FrameLayout {
             // Negative values other than -1, for example -5, end here and disable reload just like
             // 0.
             mAdmob = false;
-            mRefreshInterval = 0;
+            mRefreshInterval = NO_INTERVAL;
         }
         Log.i("Set RefreshInterval = "+mRefreshInterval);
     }
