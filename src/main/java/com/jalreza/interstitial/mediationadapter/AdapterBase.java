@@ -277,15 +277,13 @@ public abstract class AdapterBase {
 				}
 				
 				try {
-					String currency = dist.getCurrency() != null ? dist.getCurrency() : "";
-					String amount = dist.getAmount() != null ? dist.getAmount() : "";
 					String userid = mediaUserId != null ? mediaUserId : "";
 					StringBuilder seed = new StringBuilder();
 					seed.append(dist.getSpId());
 					seed.append(dist.getNid());
 					seed.append(rwd_id);
-					seed.append(currency);
-					seed.append(amount);
+					seed.append(dist.getCurrency());
+					seed.append(dist.getAmount());
 					seed.append(userid);
 					
 					String validation = Sha1.generate(seed.toString());
@@ -295,8 +293,8 @@ public abstract class AdapterBase {
 							URLEncoder.encode(userid, "UTF-8"),
 							getAdId(),
 							rwd_id,
-							URLEncoder.encode(currency, "UTF-8"),
-							URLEncoder.encode(amount, "UTF-8"),
+							URLEncoder.encode(dist.getCurrency(), "UTF-8"),
+							URLEncoder.encode(dist.getAmount(), "UTF-8"),
 							validation);
 					
 					Log.d("Callback URL = " + url);
@@ -433,10 +431,8 @@ public abstract class AdapterBase {
 			final AdstirInterstitialDistResponse dist = new AdstirInterstitialDistResponse(); 
 			dist.setSpId(props.getInt("spid"));
 			dist.setNid(props.getInt("nid"));
-			if (props.has("currency"))
-				dist.setCurrency(props.getString("currency"));
-			if (props.has("amount"))
-				dist.setAmount(props.getString("amount"));
+			dist.setCurrency(props.optString("currency", ""));
+			dist.setAmount(props.optString("amount", ""));
 			setDistResponse(dist);
 			if (props.has("user"))
 				mediaUserId = props.getString("user");

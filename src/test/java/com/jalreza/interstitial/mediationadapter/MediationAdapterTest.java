@@ -134,6 +134,8 @@ public class MediationAdapterTest {
         AdstirInterstitial.setMediaUserID(user);
         AdstirInterstitial.init(activity, "MI", new int[] { 11, 12, 13, 14 });
         idleUntil(1500, () -> user.equals(AdapterBase.mediaUserId));
+        String vungle = callbackPath("Vungle");
+        s.answer(vungle, 200, "ok");
         for (String[] n : INSTL) {
             AdstirInterstitial ad = new AdstirInterstitial(activity, "MI", Integer.parseInt(n[1]));
             ad.setAdstirInterstitialListener(listener);
@@ -159,6 +161,10 @@ public class MediationAdapterTest {
                 assertEquals(n[0], 1, Collections.frequency(s.requests(), ping));
             }
         }
+        // an interstitial earns no reward: Vungle's views, watched to the end, call no reward callback
+        idleUntil(1500, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains(AdapterBase.class.getName() + "$")));
+        assertEquals(List.of(), s.requests(vungle));
     }
 
     @Test
@@ -290,16 +296,24 @@ public class MediationAdapterTest {
         idleUntil(1500, () -> events.contains("close"));
         assertTrue(events.toString(), events.contains("reward"));
         assertEquals(List.of("load"), later);
-        // AppLovin: a dist without a reward still calls back, with an empty currency
+        // AppLovin: with no user in memory the reward info file is read; one without currency,
+        // amount or user still calls back, with them empty
         events.clear();
         AdstirVideoReward r = new AdstirVideoReward(activity, "MV", 2);
         r.setAdstirVideoRewardListener(listener);
-        s.answer(VR_AD, 200, dist(VRM[1]).replace(",\"reward\":{\"currency\":\"coin\",\"amount\":\"5\"}", ""));
+        s.answer(VR_AD, 200, dist(VRM[1]));
         r.load();
         idleUntil(1500, () -> events.contains("load"));
+        Files.write(new File(activity.getFilesDir(), "adstir_reward_info.dat").toPath(),
+                "{\"alk\":{\"spid\":8,\"nid\":2,\"ifa\":\"i\"}}".getBytes("UTF-8"));
+        AdapterBase.mediaUserId = null;
         r.showRewardVideo();
         idleUntil(1500, () -> events.contains("close") && !s.requests(path).isEmpty());
-        assertEquals("", Uri.parse(s.requests(path).get(0)).getQueryParameter("rwd_currency"));
+        Uri u = Uri.parse(s.requests(path).get(0));
+        assertEquals("8", u.getQueryParameter("spid"));
+        for (String empty : new String[] { "rwd_currency", "rwd_amount", "user" }) {
+            assertEquals(empty, "", u.getQueryParameter(empty));
+        }
         // the same adapter's next view, whose reward is rejected, earns none
         events.clear();
         AppLovinSdk.rejectReward = true;
